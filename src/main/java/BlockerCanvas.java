@@ -343,6 +343,7 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
         int sideArrowHeight = leftImage.getHeight();
         loadMenuItems();
         loadSplash();
+        loadCommands();
     }
 
     /**
@@ -831,7 +832,7 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
 
     private void relayout() {
         board.resize(10, 20);
-        Shape.init();
+        Shape.initTemplates();
         buildHud();
     }
 
@@ -1039,17 +1040,17 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
         // Only quick play prepares a level here; challenge games go straight to play.
         if (quickPlay) {
             linesCleared = 0;
-            Level.load(level);
-            TextPanel.setup(Level.title, screenWidth, screenHeight / 2, 0, -1, 0, upImage, downImage);
+            Level.loadLevel(level);
+            TextPanel.setup(Level.description, screenWidth, screenHeight / 2, 0, -1, 0, upImage, downImage);
             Board.clearGrid();
             // A level brings either fixed lines for the bottom of the pit or a number of random
             // rows.
-            if (Level.lines != null) {
-                Board.setCells(0, Board.rows - Level.lines.length, Level.lines);
-            } else if (Level.extraLines > 0) {
-                Board.fillRandomBlocks(0, Board.rows - Level.extraLines, Board.columns, Level.extraLines);
+            if (Level.layout != null) {
+                Board.setCells(0, Board.rows - Level.layout.length, Level.layout);
+            } else if (Level.bonus > 0) {
+                Board.fillRandomBlocks(0, Board.rows - Level.bonus, Board.columns, Level.bonus);
             }
-            dropInterval = Level.dropInterval;
+            dropInterval = Level.timeLimit;
             ++level;
         }
     }
@@ -1071,12 +1072,12 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
     private static Shape newPiece() {
         final Shape shape = Shape.create(0, 0, randomBelow(7));
         // Spawns centred on the top row: a 4-wide variant on 10 columns starts at column 3.
-        shape.moveTo((Board.columns - shape.variants[shape.variantIndex].getColumns()) / 2, 0);
+        shape.setPosition((Board.columns - shape.layers[shape.frame].getColumns()) / 2, 0);
         return shape;
     }
 
     private static void resetBoard() {
-        board.startCollapse();
+        board.spawnFallingBlocks();
     }
 
     private void startSpriteStage() {
@@ -1116,8 +1117,8 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
         // Backdated by a second so the first fall comes early, rather than a full interval after
         // the start.
         nextDropTime = System.currentTimeMillis() - 1000L;
-        Level.reset();
-        Level.schedule();
+        Level.markStart();
+        Level.markEnd();
     }
 
     public static void setShowClock(boolean show) {
@@ -1596,21 +1597,21 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
         int count = sprites.size();
         for (int i = 0; i < count; ++i) {
             tempSprite = (FallingBlock) sprites.elementAt(i);
-            tempSprite.y += tempSprite.speed;
-            if (tempSprite.y >= tempSprite.target) {
+            tempSprite.pixelY += tempSprite.kind;
+            if (tempSprite.pixelY >= tempSprite.pixelHeight) {
                 if (falling) {
-                    Board.placeTile(pit, tempSprite.col, tempSprite.row, tempSprite.type);
-                    if (tempSprite.row > 0) {
+                    Board.placeTile(pit, tempSprite.col, tempSprite.height, tempSprite.cell);
+                    if (tempSprite.height > 0) {
                         // Skip the rows covered by the logo
                         if (tempSprite.col >= logoCol - 1 && tempSprite.col < logoCol + 16) {
-                            if (tempSprite.row == logoRow + 4) {
+                            if (tempSprite.height == logoRow + 4) {
                                 // With logoRow 5, a block landing on row 9 is followed by one
                                 // aimed at row 3. Rows 4 to 8, the logo plus one row above and
                                 // below, stay free.
-                                tempSprite.row -= 5;
+                                tempSprite.height -= 5;
                             }
                         }
-                        tempSprite = new FallingBlock(tempSprite.col, -1, tempSprite.row - 1, randomRange(Board.cellSize / 2, 2 * Board.cellSize), randomSpriteKind());
+                        tempSprite = new FallingBlock(tempSprite.col, -1, tempSprite.height - 1, randomRange(Board.cellSize / 2, 2 * Board.cellSize), randomSpriteKind());
                         sprites.setElementAt(tempSprite, i);
                     } else {
                         // The block on row 0 completes its column. The index steps back so the
@@ -1619,17 +1620,17 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
                         --count;
                         --i;
                     }
-                } else if (tempSprite.stackRow > 0) {
+                } else if (tempSprite.row > 0) {
                     if (tempSprite.col >= logoCol - 1 && tempSprite.col < logoCol + 16) {
-                        if (tempSprite.stackRow == logoRow + 4) {
-                            tempSprite.stackRow -= 5;
+                        if (tempSprite.row == logoRow + 4) {
+                            tempSprite.row -= 5;
                         }
                     }
                     // In the clearing phase each landed block lifts the tile above it off the pit
                     // and sends it down as a new sprite of the matching kind.
-                    final int cell = pit.getCell(tempSprite.col, tempSprite.stackRow - 1);
-                    Board.removeTile(pit, tempSprite.col, tempSprite.stackRow - 1);
-                    tempSprite = new FallingBlock(tempSprite.col, tempSprite.stackRow - 1, rows + randomBelow(3), randomRange(Board.cellSize / 2, 2 * Board.cellSize), (cell - 1) / 16);
+                    final int cell = pit.getCell(tempSprite.col, tempSprite.row - 1);
+                    Board.removeTile(pit, tempSprite.col, tempSprite.row - 1);
+                    tempSprite = new FallingBlock(tempSprite.col, tempSprite.row - 1, rows + randomBelow(3), randomRange(Board.cellSize / 2, 2 * Board.cellSize), (cell - 1) / 16);
                     sprites.setElementAt(tempSprite, i);
                 } else {
                     sprites.removeElementAt(i);
@@ -1637,7 +1638,7 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
                     --i;
                 }
             } else {
-                tempSprite.layer.setPosition(tempSprite.x, tempSprite.y);
+                tempSprite.layer.setPosition(tempSprite.pixelX, tempSprite.pixelY);
             }
             // When every column is finished, the animation flips between stacking and clearing and
             // spawns a fresh row.
@@ -1790,7 +1791,7 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
     private static boolean levelComplete() {
         // A level ends only once the target is reached and no full rows are still waiting to
         // clear.
-        if (Level.targetLines <= linesCleared && Board.fullRows.size() == 0) {
+        if (Level.points <= linesCleared && Board.fullRows.size() == 0) {
             return true;
         }
         return false;
@@ -1870,9 +1871,9 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
         g.setColor(0xFFFFFF);
         // Centres the next piece in the 4 × 3 cell box. With 8-pixel cells, a 2-column piece is
         // shifted 8 pixels and a 3-column piece 4.
-        nextPiece.variants[nextPiece.variantIndex].setPosition(Board.originX + Board.pixelWidth + Board.cellSize + Board.cellSize * (4 - nextPiece.variants[nextPiece.variantIndex].getColumns()) / 2, Board.originY + Board.cellSize + Board.cellSize * (3 - nextPiece.variants[nextPiece.variantIndex].getRows()) / 2);
+        nextPiece.layers[nextPiece.frame].setPosition(Board.originX + Board.pixelWidth + Board.cellSize + Board.cellSize * (4 - nextPiece.layers[nextPiece.frame].getColumns()) / 2, Board.originY + Board.cellSize + Board.cellSize * (3 - nextPiece.layers[nextPiece.frame].getRows()) / 2);
         nextPiece.paint(g);
-        currentPiece.moveTo(currentPiece.col, currentPiece.row);
+        currentPiece.setPosition(currentPiece.gridX, currentPiece.gridY);
         TextPanel.drawOutlinedText(g, texts[languageIndex][45], 0xFF000000, 0xFFFFFFFF, statsX, scoreY - 1, 0x20 | 0x4);
         g.drawString("" + score, statsX + digitWidth - 1, scoreY + 1, 0x8 | 0x10);
         TextPanel.drawOutlinedText(g, texts[languageIndex][35] + " " + level, 0xFF000000, 0xFFFFFFFF, statsX, linesY, 0x20 | 0x4);
@@ -1910,7 +1911,7 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
 
     private void paintSpriteBoard(Graphics g) {
         board.paint(g);
-        Board.updateCollapse();
+        Board.removeExpiredRows();
         g.setClip(Board.originX, Board.originY, Board.pixelWidth, Board.pixelHeight);
         board.paintFallingBlocks(g);
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -1964,16 +1965,16 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
         int count = sprites.size();
         for (int i = 0; i < count; ++i) {
             tempSprite = (FallingBlock) sprites.elementAt(i);
-            tempSprite.y += tempSprite.speed;
+            tempSprite.pixelY += tempSprite.kind;
             // Sprites can move either way, so arrival is checked against the direction of speed.
-            if ((tempSprite.speed > 0 && tempSprite.y >= tempSprite.target) || (tempSprite.speed < 0 && tempSprite.y <= tempSprite.target)) {
+            if ((tempSprite.kind > 0 && tempSprite.pixelY >= tempSprite.pixelHeight) || (tempSprite.kind < 0 && tempSprite.pixelY <= tempSprite.pixelHeight)) {
                 if (falling) {
-                    Board.placeTile(pit, tempSprite.col, tempSprite.row, tempSprite.type);
-                    if (tempSprite.speed > 0 && tempSprite.row > bottomRow) {
-                        tempSprite = new FallingBlock(tempSprite.col, -1, tempSprite.row - 1, randomRange(Board.cellSize, 2 * Board.cellSize), randomSpriteKind());
+                    Board.placeTile(pit, tempSprite.col, tempSprite.height, tempSprite.cell);
+                    if (tempSprite.kind > 0 && tempSprite.height > bottomRow) {
+                        tempSprite = new FallingBlock(tempSprite.col, -1, tempSprite.height - 1, randomRange(Board.cellSize, 2 * Board.cellSize), randomSpriteKind());
                         sprites.setElementAt(tempSprite, i);
-                    } else if (tempSprite.speed < 0 && tempSprite.row < topRow + sideOffset) {
-                        tempSprite = new FallingBlock(tempSprite.col, rows + 1, tempSprite.row + 1, -randomRange(Board.cellSize, 2 * Board.cellSize), randomSpriteKind());
+                    } else if (tempSprite.kind < 0 && tempSprite.height < topRow + sideOffset) {
+                        tempSprite = new FallingBlock(tempSprite.col, rows + 1, tempSprite.height + 1, -randomRange(Board.cellSize, 2 * Board.cellSize), randomSpriteKind());
                         sprites.setElementAt(tempSprite, i);
                     } else {
                         sprites.removeElementAt(i);
@@ -1982,7 +1983,7 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
                     }
                 }
             } else {
-                tempSprite.layer.setPosition(tempSprite.x, tempSprite.y);
+                tempSprite.layer.setPosition(tempSprite.pixelX, tempSprite.pixelY);
             }
             if (sprites.size() == 0) {
                 falling = !falling;
@@ -2385,60 +2386,60 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
     }
 
     private static void moveLeft() {
-        currentPiece.col--;
+        currentPiece.gridX--;
         if (!Board.canPlace(currentPiece)) {
-            currentPiece.col++;
+            currentPiece.gridX++;
             return;
         }
-        currentPiece.moveTo(currentPiece.col, currentPiece.row);
+        currentPiece.setPosition(currentPiece.gridX, currentPiece.gridY);
     }
 
     private static void moveRight() {
-        currentPiece.col++;
+        currentPiece.gridX++;
         if (!Board.canPlace(currentPiece)) {
-            currentPiece.col--;
+            currentPiece.gridX--;
             return;
         }
-        currentPiece.moveTo(currentPiece.col, currentPiece.row);
+        currentPiece.setPosition(currentPiece.gridX, currentPiece.gridY);
     }
 
     /**
      * A blocked rotation restores the previous variant, and the piece is not shifted to make room.
      */
     private static void rotateClockwise() {
-        int n = currentPiece.variantIndex;
-        if (++currentPiece.variantIndex >= currentPiece.variants.length) {
-            currentPiece.variantIndex = 0;
+        int n = currentPiece.frame;
+        if (++currentPiece.frame >= currentPiece.layers.length) {
+            currentPiece.frame = 0;
         }
         if (!Board.canPlace(currentPiece)) {
-            currentPiece.variantIndex = n;
+            currentPiece.frame = n;
             return;
         }
-        currentPiece.moveTo(currentPiece.col, currentPiece.row);
+        currentPiece.setPosition(currentPiece.gridX, currentPiece.gridY);
     }
 
     private static void rotateCounter() {
-        int n = currentPiece.variantIndex;
-        if (--currentPiece.variantIndex < 0) {
-            currentPiece.variantIndex = currentPiece.variants.length - 1;
+        int n = currentPiece.frame;
+        if (--currentPiece.frame < 0) {
+            currentPiece.frame = currentPiece.layers.length - 1;
         }
         if (!Board.canPlace(currentPiece)) {
-            currentPiece.variantIndex = n;
+            currentPiece.frame = n;
             return;
         }
-        currentPiece.moveTo(currentPiece.col, currentPiece.row);
+        currentPiece.setPosition(currentPiece.gridX, currentPiece.gridY);
     }
 
     private void softDrop() {
         // If the piece cannot move down it steps back and locks. A successful move restarts the
         // gravity timer.
-        ++currentPiece.row;
+        ++currentPiece.gridY;
         if (!Board.canPlace(currentPiece)) {
-            --currentPiece.row;
+            --currentPiece.gridY;
             placePiece();
             return;
         }
-        currentPiece.moveTo(currentPiece.col, currentPiece.row);
+        currentPiece.setPosition(currentPiece.gridX, currentPiece.gridY);
         nextDropTime = System.currentTimeMillis();
     }
 
@@ -2446,12 +2447,12 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
         // Steps down until the first row where the piece no longer fits, then backs up one row and
         // locks. It relies on Board.canPlace rejecting positions below the floor.
         while (true) {
-            ++currentPiece.row;
+            ++currentPiece.gridY;
             if (!Board.canPlace(currentPiece)) {
                 break;
             }
         }
-        --currentPiece.row;
+        --currentPiece.gridY;
         placePiece();
     }
 
@@ -2497,7 +2498,7 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
     private void placePiece() {
         // This must come before scorePiece. showPopup zeroes bonus, so the points scorePiece adds
         // for this piece start from zero and appear at the piece's position.
-        showPopup(0, Board.originX + currentPiece.col * Board.cellSize, Board.originY + currentPiece.row * Board.cellSize);
+        showPopup(0, Board.originX + currentPiece.gridX * Board.cellSize, Board.originY + currentPiece.gridY * Board.cellSize);
         board.placeTetromino(currentPiece);
         scorePiece();
         currentPiece = nextPiece;
@@ -2505,13 +2506,13 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
         if (quickPlay) {
             // In quick play the level's timed events fire only when a piece locks, not while it
             // falls. An interval of 0 turns each event off.
-            if (Level.interval1 > 0 && now - Level.lastEvent1 > Level.interval1) {
+            if (Level.scoreTarget > 0 && now - Level.startTime > Level.scoreTarget) {
                 board.dropRandomBlock();
-                Level.reset();
+                Level.markStart();
             }
-            if (Level.interval2 > 0 && now - Level.lastEvent2 > Level.interval2) {
-                Board.shiftDown(Level.shiftRows);
-                Level.schedule();
+            if (Level.bonusScore > 0 && now - Level.endTime > Level.bonusScore) {
+                Board.shiftDown(Level.difficultyTarget);
+                Level.markEnd();
             }
         }
         // The new piece is tested at its spawn position; if it does not fit, the game is over.
@@ -2536,12 +2537,12 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
      */
     private static void scorePiece() {
         int n = 0;
-        final int rows = currentPiece.variants[currentPiece.variantIndex].getRows();
-        final int columns = currentPiece.variants[currentPiece.variantIndex].getColumns();
+        final int rows = currentPiece.layers[currentPiece.frame].getRows();
+        final int columns = currentPiece.layers[currentPiece.frame].getColumns();
         for (int i = 0; i < rows; ++i) {
             for (int j = 0; j < columns; ++j) {
-                if (currentPiece.variants[currentPiece.variantIndex].getCell(j, i) != 0) {
-                    n += Board.rows - (currentPiece.row + i);
+                if (currentPiece.layers[currentPiece.frame].getCell(j, i) != 0) {
+                    n += Board.rows - (currentPiece.gridY + i);
                 }
             }
         }

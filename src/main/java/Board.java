@@ -173,9 +173,9 @@ public final class Board
       {
          for( int x = 0; x < c; x++ )
          {
-            if( grid.getCell( shape.x + x, shape.y + y ) == 0 )
+            if( grid.getCell( shape.gridX + x, shape.gridY + y ) == 0 )
             {
-               grid.setCell( shape.x + x, shape.y + y, t.getCell( x, y ) );
+               grid.setCell( shape.gridX + x, shape.gridY + y, t.getCell( x, y ) );
             }
          }
       }
@@ -194,8 +194,8 @@ public final class Board
       final int c = t.getColumns();
             
       // Shape lies outside the board
-      if( shape.x < 0 || shape.x + c > columns
-            || shape.y < 0 || shape.y + r > rows )
+      if( shape.gridX < 0 || shape.gridX + c > columns
+            || shape.gridY < 0 || shape.gridY + r > rows )
       {
          return false;
       }
@@ -205,7 +205,7 @@ public final class Board
       {
          for( int x = 0; x < c; x++ )
          {
-            if( t.getCell( x, y ) != 0 && grid.getCell( shape.x + x, shape.y + y ) != 0 )
+            if( t.getCell( x, y ) != 0 && grid.getCell( shape.gridX + x, shape.gridY + y ) != 0 )
             {
                return false;
             }
@@ -573,21 +573,21 @@ public final class Board
          currentBlock = (FallingBlock)fallingBlocks.elementAt( i );
          
          // Move the block down
-         currentBlock.y += currentBlock.dy;
+         currentBlock.pixelY += currentBlock.kind;
             
-         if( currentBlock.y >= currentBlock.targetY )
+         if( currentBlock.pixelY >= currentBlock.pixelHeight )
          {
             // Block fell onto target cell, update the grid and remove the block from
             // the list of falling blocks.
-            currentBlock.y = currentBlock.targetY;
-            Board.setCells( currentBlock.col, currentBlock.row, new int[][]{{ currentBlock.tile }} );
+            currentBlock.pixelY = currentBlock.pixelHeight;
+            Board.setCells( currentBlock.col, currentBlock.height, new int[][]{{ currentBlock.cell }} );
             findFullRows();  
             fallingBlocks.removeElementAt( i );
             size--;
             i--;
          }
-         currentBlock.sprite.setPosition( currentBlock.x, currentBlock.y );
-         currentBlock.sprite.paint( g );
+         currentBlock.layer.setPosition( currentBlock.pixelX, currentBlock.pixelY );
+         currentBlock.layer.paint( g );
       }
    }
    

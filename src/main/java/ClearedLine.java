@@ -1,14 +1,14 @@
 public final class ClearedLine {
-	public long startedAt;
-	public int ticks;
-	public static long intervalMs = 250;
+	public long time;
+	public int row;
+	public static long fadeDuration = 250;
 	
 	/**
 	 * The start time comes from the canvas clock, not System.currentTimeMillis.
 	 */
-	public ClearedLine(int ticks) {
-		this.ticks = ticks;
-		this.startedAt = BlockerCanvas.now;
+	public ClearedLine(int row) {
+		this.row = row;
+		this.time = BlockerCanvas.now;
 	}
 
 }
