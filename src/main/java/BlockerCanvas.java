@@ -1017,14 +1017,14 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
                 Board.placeTile(pit, col, row2, 16 + row * 16);
             }
         }
-        String score = "· " + texts[languageIndex][48] + " ·";
+        String score = "· " + texts[languageIndex][47] + " ·";
         for (int i = 0; i < 5; ++i) {
             score = score + "\n· " + (i + 1) + ". " + getRecordName(1, i) + "·";
             score = score + "\n" + texts[languageIndex][45] + ": " + getRecordScore(1, i);
             score = score + "\n" + texts[languageIndex][35] + ": " + getRecordLevel(1, i);
             score = score + "\n" + texts[languageIndex][46] + getRecordLines(1, i);
         }
-        score = score + "\n·····\n· " + texts[languageIndex][47] + " ·";
+        score = score + "\n·····\n· " + texts[languageIndex][48] + " ·";
         for (int j = 0; j < 5; ++j) {
             score = score + "\n· " + (j + 1) + ". " + getRecordName(0, j) + "·";
             score = score + "\n" + texts[languageIndex][45] + ": " + getRecordScore(0, j);
@@ -2297,10 +2297,10 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
     private void selectMenuItem() {
         switch (menuIndex) {
             case 0:
-                startChallengeGame();
+                startQuickGame();
                 break;
             case 1:
-                startQuickGame();
+                startChallengeGame();
                 break;
             case 2:
                 if (++startLevel > 9) {

@@ -24,7 +24,7 @@ public final class GameHarness {
         final long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out after " + timeoutMs + " ms, screen " + BlockerCanvas.currentScreen);
+                throw new AssertionError("timed out after " + timeoutMs + " ms, screen " + BlockerCanvas.currentScreen + ", showing " + current());
             }
             Thread.sleep(20);
         }
@@ -35,10 +35,10 @@ public final class GameHarness {
         frames(2);
     }
 
-    /** Waits until the game loop has drawn n more frames. */
+    /** Waits until the game loop has drawn n more frames, or another displayable is shown. */
     public static void frames(int n) throws InterruptedException {
         final long target = BlockerCanvas.frameCount + n;
-        waitFor(() -> BlockerCanvas.frameCount >= target, 10000);
+        waitFor(() -> BlockerCanvas.frameCount >= target || !BlockerCanvas.instance.isShown(), 10000);
     }
 
     /** Holds the key for one frame, so that a held-key action runs once, then releases it. */
