@@ -1,3 +1,5 @@
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -57,8 +59,15 @@ public final class GameHarness {
         press(digit == '*' ? Canvas.KEY_STAR : Canvas.KEY_NUM0 + (digit - '0'));
     }
 
+    /** Delivers the command on the phone's event thread, as a soft key does. */
     public static void command(Command command) throws InterruptedException {
-        BlockerCanvas.instance.commandAction(command, current());
+        final Displayable shown = current();
+        final CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(BlkMIDlet.instance).callSerially(() -> {
+            BlockerCanvas.instance.commandAction(command, shown);
+            done.countDown();
+        });
+        done.await(5, TimeUnit.SECONDS);
         frames(2);
     }
 
