@@ -267,11 +267,11 @@ public final class Board
             currentRow = (ClearedLine)fullRows.elementAt( c );
             
             // Fix links on the cleared row's neighbours
-            if( currentRow.row < rows - 1 )
+            if( currentRow.row + rowOffset < rows - 1 )
             {
                // Strips up links from the row below and down links from the row above, so no tile
-               // points into the removed row.
-               demoteRowTiles( currentRow.row + 1 );
+               // points into the removed row. The row below has already dropped by rowOffset.
+               demoteRowTiles( currentRow.row + rowOffset + 1 );
             }
             if( currentRow.row > 0 )
             {

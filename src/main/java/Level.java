@@ -128,7 +128,7 @@ public final class Level {
 		int step = level / 3;
 		// For example, level 14 gives step 4 and cycle 2, so 5 + 20 + 10 = 35 points.
 		Level.points = 5 + 5 * step + 5 * cycle;
-		Level.description = BlockerCanvas.getText(39) + " " + Level.points + BlockerCanvas.getText(40);
+		Level.description = BlockerCanvas.getText(39) + Level.points + BlockerCanvas.getText(40);
 		// The 200 floor applies before the phase cut, which removes at most 11 * 100 / 12 = 91.
 		// Level 14 gets 400 - 16 = 384.
 		maxTime = Math.max(200,500 - 100 * stage);

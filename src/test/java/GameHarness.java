@@ -6,7 +6,10 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
 
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -20,6 +23,29 @@ public final class GameHarness {
         Headless.main(new String[] {"--appclassloader", "system", "BlkMIDlet"});
         waitFor(() -> BlockerCanvas.instance != null && BlockerCanvas.frameCount > 2, 15000);
         return BlockerCanvas.instance;
+    }
+
+    /** Starts BlkMIDlet again in the same emulator, so with the same record store. */
+    public static BlockerCanvas restart() throws Exception {
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitFor(() -> BlockerCanvas.instance != null && BlockerCanvas.frameCount > 2, 15000);
+        return BlockerCanvas.instance;
+    }
+
+    /** Exit on the menu; waits until the MIDlet has been destroyed. */
+    public static void exit() throws InterruptedException {
+        selectMenu(11);
+        waitFor(() -> BlockerCanvas.instance == null, 10000);
+    }
+
+    /** The game's one record, read from its record store. */
+    public static byte[] record() throws Exception {
+        final RecordStore store = RecordStore.openRecordStore("FFBlocker", false);
+        try {
+            return store.getRecord(1);
+        } finally {
+            store.closeRecordStore();
+        }
     }
 
     public static void waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
@@ -40,14 +66,15 @@ public final class GameHarness {
     /** Waits until the game loop has drawn n more frames, or another displayable is shown. */
     public static void frames(int n) throws InterruptedException {
         final long target = BlockerCanvas.frameCount + n;
-        waitFor(() -> BlockerCanvas.frameCount >= target || !BlockerCanvas.instance.isShown(), 10000);
+        waitFor(() -> BlockerCanvas.frameCount >= target || BlockerCanvas.instance == null || !BlockerCanvas.instance.isShown(), 10000);
     }
 
     /** Holds the key for one frame, so that a held-key action runs once, then releases it. */
     public static void press(int keyCode) throws InterruptedException {
-        BlockerCanvas.instance.keyPressed(keyCode);
+        final BlockerCanvas canvas = BlockerCanvas.instance;
+        canvas.keyPressed(keyCode);
         frames(2);
-        BlockerCanvas.instance.keyReleased(keyCode);
+        canvas.keyReleased(keyCode);
         frames(1);
     }
 

@@ -1,0 +1,43 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class LevelRulesTest {
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        GameHarness.start();
+    }
+
+    private static void assertLevel(int level, int points, int timeLimit, int bonus, int scoreTarget, int bonusScore) {
+        Level.loadLevel(level);
+        assertEquals("points", points, Level.points);
+        assertEquals("timeLimit", timeLimit, Level.timeLimit);
+        assertEquals("bonus", bonus, Level.bonus);
+        assertEquals("scoreTarget", scoreTarget, Level.scoreTarget);
+        assertEquals("bonusScore", bonusScore, Level.bonusScore);
+    }
+
+    @Test
+    public void loadLevelGivesEachLevelItsFigures() {
+        assertLevel(0, 5, 500, 0, 0, 0);
+        assertNull(Level.layout);
+        assertEquals("Complete 5 lines", Level.description);
+
+        assertLevel(3, 10, 475, 0, 0, 0);
+        assertEquals(6, Level.layout.length);
+        assertEquals(80, Level.layout[5][0]);
+
+        assertLevel(5, 20, 459, 5, 0, 0);
+        assertLevel(9, 20, 425, 0, 0, 60000);
+        assertEquals("Complete 20 lines\nBeware of advancing lines", Level.description);
+
+        assertLevel(14, 35, 384, 0, 25000, 0);
+        assertEquals("Complete 35 lines\nWatch out for added bricks", Level.description);
+
+        assertLevel(37, 70, 192, 3, 18000, 37500);
+        assertNull(Level.layout);
+    }
+}
