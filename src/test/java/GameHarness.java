@@ -1,3 +1,4 @@
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -6,8 +7,10 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.rms.RecordStore;
 
+import org.junit.Assert;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -32,10 +35,13 @@ public final class GameHarness {
         return BlockerCanvas.instance;
     }
 
-    /** Exit on the menu; waits until the MIDlet has been destroyed. */
+    /** Exit on the menu; waits until the MIDlet has been destroyed and its game thread has ended. */
     public static void exit() throws InterruptedException {
+        final Thread thread = BlkMIDlet.instance.gameThread;
         selectMenu(11);
         waitFor(() -> BlockerCanvas.instance == null, 10000);
+        thread.join(10000);
+        Assert.assertFalse(thread.isAlive());
     }
 
     /** The game's one record, read from its record store. */
@@ -86,28 +92,96 @@ public final class GameHarness {
         press(digit == '*' ? Canvas.KEY_STAR : Canvas.KEY_NUM0 + (digit - '0'));
     }
 
-    /** Delivers the command on the phone's event thread, as a soft key does. */
-    public static void command(Command command) throws InterruptedException {
-        final Displayable shown = current();
+    /**
+     * Delivers the command on the phone's event thread, as a soft key does. Returns what shows
+     * right after it, before the screen changes that it queued.
+     */
+    public static Displayable command(Command command) throws InterruptedException {
+        final Displayable[] shown = {current()};
         final CountDownLatch done = new CountDownLatch(1);
         Display.getDisplay(BlkMIDlet.instance).callSerially(() -> {
-            BlockerCanvas.instance.commandAction(command, shown);
+            BlockerCanvas.instance.commandAction(command, shown[0]);
+            shown[0] = current();
             done.countDown();
         });
         done.await(5, TimeUnit.SECONDS);
         frames(2);
+        return shown[0];
     }
 
     public static Displayable current() {
         return Display.getDisplay(BlkMIDlet.instance).getCurrent();
     }
 
-    /** Walks the menu to the item and selects it with FIRE. */
-    public static void selectMenu(int item) throws InterruptedException {
+    /** Walks the menu down to the item. */
+    public static void walkTo(int item) throws InterruptedException {
         while (BlockerCanvas.menuIndex != item) {
             action(Canvas.DOWN);
         }
+    }
+
+    /** Walks the menu to the item and selects it with FIRE. */
+    public static void selectMenu(int item) throws InterruptedException {
+        walkTo(item);
         action(Canvas.FIRE);
+    }
+
+    /** On the round intro, a key starts the play. */
+    public static void play() throws InterruptedException {
+        action(Canvas.FIRE);
+        waitForScreen(2);
+    }
+
+    /** Fills the bottom rows of the pit, so that the next piece to lock clears them. */
+    public static void fillRows(int count) {
+        final int[][] cells = new int[count][Board.columns];
+        for (int[] row : cells) {
+            Arrays.fill(row, 16);
+        }
+        Board.setCells(0, Board.rows - count, cells);
+    }
+
+    /**
+     * Clears the level's remaining lines, ten at the most with each hard drop so that the locked
+     * piece stays clear of the next one, then waits through the fill-and-clear to the next intro.
+     */
+    public static void completeLevel() throws InterruptedException {
+        while (Level.points > BlockerCanvas.linesCleared) {
+            fillRows(Math.min(10, Level.points - BlockerCanvas.linesCleared));
+            digit('0');
+            waitFor(() -> Board.fullRows.size() == 0, 3000);
+        }
+        waitForScreen(3);
+        Assert.assertTrue(BlockerCanvas.board.fallingBlocks.size() > 0);
+        final int score = BlockerCanvas.score;
+        waitForScreen(1);
+        Assert.assertTrue(BlockerCanvas.bonus > 0);
+        Assert.assertEquals(score + BlockerCanvas.bonus, BlockerCanvas.score);
+    }
+
+    public static void assertIntro(int level, String... lines) {
+        Assert.assertEquals("Level " + level, BlockerCanvas.roundTitle);
+        for (String line : lines) {
+            Assert.assertTrue(line, TextPanel.lines.contains(line));
+        }
+    }
+
+    /** Answers the name box that a placing score opens. */
+    public static void enterName(String name) throws InterruptedException {
+        waitFor(() -> current() instanceof TextBox, 5000);
+        ((TextBox) current()).setString(name);
+        command(new Command("OK", Command.OK, 1));
+    }
+
+    /** The name of a high-score slot, read from the record store's bytes. */
+    public static String recordName(int table, int slot) throws Exception {
+        final byte[] record = record();
+        final int at = 23 + 18 * (slot + 5 * table) + 8;
+        int end = at;
+        while (end < at + 10 && record[end] != 0) {
+            end++;
+        }
+        return new String(record, at, end - at, "ISO-8859-1");
     }
 
     /** From the splash, waits out the demo's five seconds and opens the menu. */

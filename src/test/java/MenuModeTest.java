@@ -1,11 +1,11 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
@@ -25,19 +25,23 @@ public class MenuModeTest {
         assertTrue(BlockerCanvas.quickPlay);
 
         // Hard drops stack the pieces up to the top: game over with a placing score.
-        GameHarness.action(Canvas.FIRE);
-        GameHarness.waitForScreen(2);
+        GameHarness.play();
         while (BlockerCanvas.currentScreen == 2) {
             GameHarness.digit('0');
         }
         GameHarness.waitForScreen(4);
-        GameHarness.waitFor(() -> BlockerCanvas.sprites.size() == 0, 20000);
+        // Keys wait for the block animation; then one records the score and asks a name.
+        assertTrue(BlockerCanvas.sprites.size() > 0);
         GameHarness.action(Canvas.FIRE);
-        GameHarness.waitFor(() -> GameHarness.current() instanceof TextBox, 5000);
-        ((TextBox) GameHarness.current()).setString("Quicky");
-        GameHarness.command(new Command("OK", Command.OK, 1));
-
+        assertSame(BlockerCanvas.instance, GameHarness.current());
+        GameHarness.waitFor(() -> BlockerCanvas.sprites.size() == 0, 20000);
+        final int score = BlockerCanvas.score;
+        final int slot = score > 400 ? 0 : score > 320 ? 1 : score > 240 ? 2 : score > 160 ? 3 : 4;
+        GameHarness.action(Canvas.FIRE);
+        GameHarness.enterName("Quicky");
         GameHarness.waitForScreen(0);
+        assertEquals("Quicky", GameHarness.recordName(1, slot));
+
         GameHarness.selectMenu(5);
         GameHarness.waitForScreen(6);
         String table = String.join("\n", TextPanel.lines);
