@@ -21,18 +21,21 @@ import org.microemu.app.Headless;
  */
 public final class GameHarness {
 
-    public static BlockerCanvas start() throws Exception {
+    public static void start() throws Exception {
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--appclassloader", "system", "BlkMIDlet"});
-        waitFor(() -> BlockerCanvas.instance != null && BlockerCanvas.frameCount > 2, 15000);
-        return BlockerCanvas.instance;
+        waitForStart();
     }
 
     /** Starts BlkMIDlet again in the same emulator, so with the same record store. */
-    public static BlockerCanvas restart() throws Exception {
+    public static void restart() throws Exception {
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitForStart();
+    }
+
+    /** The new canvas has started its game loop. */
+    private static void waitForStart() throws InterruptedException {
         waitFor(() -> BlockerCanvas.instance != null && BlockerCanvas.frameCount > 2, 15000);
-        return BlockerCanvas.instance;
     }
 
     /** Exit on the menu; waits until the MIDlet has been destroyed and its game thread has ended. */
@@ -75,7 +78,7 @@ public final class GameHarness {
         waitFor(() -> BlockerCanvas.frameCount >= target || BlockerCanvas.instance == null || !BlockerCanvas.instance.isShown(), 10000);
     }
 
-    /** Holds the key for one frame, so that a held-key action runs once, then releases it. */
+    /** Holds the key for two frames, less than the 300 ms before a held key repeats, then releases it. */
     public static void press(int keyCode) throws InterruptedException {
         final BlockerCanvas canvas = BlockerCanvas.instance;
         canvas.keyPressed(keyCode);
@@ -89,7 +92,7 @@ public final class GameHarness {
     }
 
     public static void digit(char digit) throws InterruptedException {
-        press(digit == '*' ? Canvas.KEY_STAR : Canvas.KEY_NUM0 + (digit - '0'));
+        press(Canvas.KEY_NUM0 + (digit - '0'));
     }
 
     /**
