@@ -129,6 +129,19 @@ public final class GameHarness {
         action(Canvas.FIRE);
     }
 
+    /** Quick play from the menu, through its round intro to the play. */
+    public static void quickPlay() throws InterruptedException {
+        selectMenu(0);
+        waitForScreen(1);
+        play();
+    }
+
+    /** The alert stays until dismissed; its OK shows the canvas again. */
+    public static void dismissAlert() throws InterruptedException {
+        Display.getDisplay(BlkMIDlet.instance).setCurrent(BlockerCanvas.instance);
+        waitFor(() -> current() == BlockerCanvas.instance, 5000);
+    }
+
     /** On the round intro, a key starts the play. */
     public static void play() throws InterruptedException {
         action(Canvas.FIRE);

@@ -15,18 +15,12 @@ public class HighScoreTest {
         GameHarness.waitForScreen(0);
     }
 
-    private static void quickPlay() throws Exception {
-        GameHarness.selectMenu(0);
-        GameHarness.waitForScreen(1);
-        GameHarness.play();
-    }
-
     @Test
     public void backDuringAGameRecordsAPlacingScoreUnderItsNameAndKeepsTheTableInOrder() throws Exception {
         GameHarness.start();
         GameHarness.toMenu();
         // Back during a quick game: four lines at once give 400 points, and the piece a few more.
-        quickPlay();
+        GameHarness.quickPlay();
         GameHarness.fillRows(4);
         GameHarness.digit('0');
         GameHarness.waitFor(() -> BlockerCanvas.linesCleared == 4 && Board.fullRows.size() == 0, 3000);
@@ -35,7 +29,7 @@ public class HighScoreTest {
         assertEquals("Ñandú Star", GameHarness.recordName(1, 0));
 
         // A tie goes below the score it ties with.
-        quickPlay();
+        GameHarness.quickPlay();
         BlockerCanvas.score = 400;
         backWithName("New record #3", "Tie");
 

@@ -17,9 +17,7 @@ public class LevelEventsTest {
     public void addedBricksAndAdvancingLinesComeWhenAPieceLocksAfterTheirInterval() throws Exception {
         GameHarness.start();
         GameHarness.toMenu();
-        GameHarness.selectMenu(0);
-        GameHarness.waitForScreen(1);
-        GameHarness.play();
+        GameHarness.quickPlay();
         // Past the demo's last level: only a test may do this.
         BlockerCanvas.instance.demoMode = false;
         playLevelAfter(6, "Watch out for added bricks");

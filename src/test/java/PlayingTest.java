@@ -13,9 +13,7 @@ public class PlayingTest {
     public void keysMoveRotateAndDropThePieceAndFullRowsFadeClearAndScore() throws Exception {
         GameHarness.start();
         GameHarness.toMenu();
-        GameHarness.selectMenu(0);
-        GameHarness.waitForScreen(1);
-        GameHarness.play();
+        GameHarness.quickPlay();
         // Gravity first, then held still while the keys are checked.
         final Shape falling = BlockerCanvas.currentPiece;
         GameHarness.waitFor(() -> falling.gridY > 0 || BlockerCanvas.currentPiece != falling, 5000);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 
@@ -50,7 +49,7 @@ public class ScreensTest {
         GameHarness.command(BlockerCanvas.helpCommand);
         GameHarness.waitFor(() -> GameHarness.current() instanceof Alert, 5000);
         assertTrue(((Alert) GameHarness.current()).getString().contains("St 3: 1"));
-        Display.getDisplay(BlkMIDlet.instance).setCurrent(BlockerCanvas.instance);
+        GameHarness.dismissAlert();
         GameHarness.waitForScreen(5);
         assertEquals("·Play·", TextPanel.lines.elementAt(0));
         assertScrolls();

@@ -7,7 +7,6 @@ import java.io.PrintStream;
 import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.wireless.messaging.Message;
@@ -77,9 +76,7 @@ public class SendToFriendTest {
     private static void waitForAlert(int text) throws Exception {
         GameHarness.waitFor(() -> GameHarness.current() instanceof Alert
                 && BlockerCanvas.getText(text).equals(((Alert) GameHarness.current()).getString()), 5000);
-        // The alert stays until dismissed; its OK shows the canvas again.
-        Display.getDisplay(BlkMIDlet.instance).setCurrent(BlockerCanvas.instance);
-        GameHarness.waitFor(() -> GameHarness.current() == BlockerCanvas.instance, 5000);
+        GameHarness.dismissAlert();
     }
 
     @Test
