@@ -1917,12 +1917,13 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
         g.setClip(0, 0, screenWidth, screenHeight);
         if (board.fallingBlocks.size() == 0 && Board.fullRows.size() == 0) {
             if (board.nonEmptyRowCount >= 0) {
-                board.nonEmptyRowCount = -1;
                 if (board.nonEmptyRowCount > 0) {
                     showPopup(board.nonEmptyRowCount * board.fallSpeed, Board.originX + Board.pixelWidth / 2, Board.originY + Board.pixelHeight / 2);
                 } else {
                     showPopup(board.fallSpeed, Board.originX + Board.pixelWidth / 2, Board.originY + Board.pixelHeight / 2);
                 }
+                // -1 marks the bonus as given, so it is added once.
+                board.nonEmptyRowCount = -1;
                 score += bonus;
             }
             if (now - popupTime < 1000L) {

@@ -222,17 +222,30 @@ public final class Board
    }
       
    /**
-    * Appends in ascending row order, which clearFullRows depends on.
+    * Appends in ascending row order, which clearFullRows depends on. A row already queued stays
+    * full while it fades, and is not queued again.
     */
    private void findFullRows()
    {
       for( int row = 0; row < rows; row++ )
       {
-         if( isRowFull( row ) )
+         if( isRowFull( row ) && !isRowQueued( row ) )
          {
             fullRows.addElement( new ClearedLine( row ) );
          }
       }
+   }
+   
+   private static boolean isRowQueued( int row )
+   {
+      for( int i = 0; i < fullRows.size(); i++ )
+      {
+         if( ((ClearedLine)fullRows.elementAt( i )).row == row )
+         {
+            return true;
+         }
+      }
+      return false;
    }
    
    private static boolean isRowFull( int row )
@@ -403,9 +416,9 @@ public final class Board
    public final void dropRandomBlock()
    {
       // Visits every column once, starting at a random one and wrapping through % columns. In each
-      // column, the first filled cell from the top, ignoring row 0, gets 0x80 placed just above
-      // it. If that completes the row, the placement is undone and the next column is tried;
-      // otherwise the method stops. A column with no filled cell gets nothing.
+      // column, the first filled cell from the top gets 0x80 placed just above it. If that
+      // completes the row, the placement is undone and the next column is tried; otherwise the
+      // method stops. A column with no filled cell, or filled up to row 0, gets nothing.
       final int targetColumn = BlockerCanvas.randomBelow( columns );
       int column = targetColumn;
       
@@ -413,7 +426,7 @@ public final class Board
       {
          int selectedColumn = column % columns;
          
-         for( int row = 0; row < rows; row++ )
+         for( int row = 0; row < rows && grid.getCell( selectedColumn, 0 ) == 0; row++ )
          {
             if( grid.getCell( selectedColumn, row ) != 0 && row > 0 )
             {

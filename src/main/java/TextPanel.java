@@ -93,8 +93,8 @@ public final class TextPanel
       for( i = scrollOffset; i < len; i++ )
       {
          // Lines starting with char 183 are drawn as titles, without leftPadding, even when they
-         // are selected.
-         if( (line = (String)lines.elementAt( i )).charAt( 0 ) == 183 )
+         // are selected. A blank line has no first char and is drawn as plain text.
+         if( (line = (String)lines.elementAt( i )).length() > 0 && line.charAt( 0 ) == 183 )
          {
             drawOutlinedText( g, line, outlineColor, titleColor, x, y, align );
             y += lineHeight;
@@ -215,7 +215,11 @@ public final class TextPanel
          } 
          else 
          {
-            l.addElement( carry.trim() );
+            // A word too wide for an empty line starts the line itself.
+            if( carry.length() > 0 )
+            {
+               l.addElement( carry.trim() );
+            }
             carry = word;
             lineWidth = y;
          }

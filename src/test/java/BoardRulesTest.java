@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -60,6 +62,24 @@ public class BoardRulesTest {
         assertEquals(16 + 12, row(18)[0]);
         assertEquals(16 + 16, row(19)[0]);
         assertEquals(0, row(19)[1]);
+    }
+
+    @Test
+    public void aRowThatStaysFullWhileFallingBlocksLandIsQueuedOnce() {
+        // Row 19 lacks column 0, row 18 columns 0 and 1; the first block completes row 19.
+        for (int c = 1; c < Board.columns; c++) {
+            place(c, 19, 16);
+            if (c > 1) {
+                place(c, 18, 16);
+            }
+        }
+        BlockerCanvas.board.fallingBlocks.addElement(new FallingBlock(Board.originX, Board.originY, 0, 19, 19, 1, 0));
+        BlockerCanvas.board.fallingBlocks.addElement(new FallingBlock(Board.originX, Board.originY, 0, 18, 18, 1, 0));
+        BlockerCanvas.board.paintFallingBlocks(Image.createImage(10, 10).getGraphics());
+
+        assertEquals(0, BlockerCanvas.board.fallingBlocks.size());
+        assertEquals(1, Board.fullRows.size());
+        assertEquals(19, ((ClearedLine) Board.fullRows.elementAt(0)).row);
     }
 
     @Test

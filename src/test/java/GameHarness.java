@@ -170,8 +170,10 @@ public final class GameHarness {
         waitForScreen(3);
         Assert.assertTrue(BlockerCanvas.board.fallingBlocks.size() > 0);
         final int score = BlockerCanvas.score;
+        // The bonus is the fall speed for each row that still held blocks, or once for none.
+        final int bonus = Math.max(1, BlockerCanvas.board.nonEmptyRowCount) * BlockerCanvas.board.fallSpeed;
         waitForScreen(1);
-        Assert.assertTrue(BlockerCanvas.bonus > 0);
+        Assert.assertEquals(bonus, BlockerCanvas.bonus);
         Assert.assertEquals(score + BlockerCanvas.bonus, BlockerCanvas.score);
     }
 

@@ -17,6 +17,8 @@ public class QuickPlayTest {
         assertTrue(Board.isRowEmpty(Board.rows - 1));
 
         GameHarness.play();
+        // Two rows that keep blocks after the level's lines are cleared.
+        Board.setCells(0, 8, new int[][] {{16}, {16}});
         GameHarness.completeLevel();
         GameHarness.assertIntro(2, "Complete 10 lines");
 

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,6 +30,14 @@ public class TextPanelRulesTest {
         assertEquals("Last", TextPanel.lines.lastElement());
         assertEquals(TEXT.replace('\n', ' '), words.toString());
         assertEquals(3, TextPanel.visibleLines);
+    }
+
+    @Test
+    public void keepsABlankLineAndStartsWithAWordWiderThanThePanel() {
+        TextPanel.setup("Unbreakable word\n\nLast", Font.getDefaultFont().stringWidth("Unbreak"), 3 * TextPanel.lineHeight, 0, -1, 0, null, null);
+        assertEquals("Unbreakable", TextPanel.lines.elementAt(0));
+        assertEquals("", TextPanel.lines.elementAt(2));
+        TextPanel.paintMenu(Image.createImage(60, 60).getGraphics(), 0, 0, 0x14, 0xFFFFFF, 0, 0xFFFFFF);
     }
 
     @Test
