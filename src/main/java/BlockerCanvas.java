@@ -861,7 +861,7 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
         int topTiles = topWidth / Board.cellSize + ((topWidth % Board.cellSize != 0) ? 1 : 0);
         int hudCols = bottomTiles + topTiles + Board.columns;
         int gap = Math.min(Board.cellSize, Math.max(1, boardY / 3));
-        Board.setPosition2(topWidth, hudY);
+        Board.setPosition(topWidth, hudY);
         lineHeight = fontHeight;
         statsRowHeight = lineHeight + 2;
         hudLayer = new TiledLayer(hudCols, hudRows,
@@ -2512,7 +2512,7 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
                 Level.markStart();
             }
             if (Level.bonusScore > 0 && now - Level.endTime > Level.bonusScore) {
-                Board.shiftDown(Level.difficultyTarget);
+                Board.shiftUp(Level.difficultyTarget);
                 Level.markEnd();
             }
         }

@@ -3,7 +3,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.TiledLayer;
 
 // Encapsulates details of the grid for playing
@@ -39,10 +38,11 @@ public final class Board
    public FallingBlock       currentBlock;  
    
    /**
-    * Results of computeForwardLinks and computeBackLinks. They are read straight after each call.
+    * Results of computeVerticalLinks and computeHorizontalLinks. They are read straight after each
+    * call.
     */
-   public static int rotatedFirst;
-   public static int rotatedSecond;
+   public static int linkedFirst;
+   public static int linkedSecond;
    
    public Board( int columns, int rows )
    {
@@ -57,7 +57,7 @@ public final class Board
       createLayer();
    }
       
-   public static void setPosition2( int x, int y )
+   public static void setPosition( int x, int y )
    {
       Board.originX = x;
       Board.originY = y;
@@ -284,11 +284,11 @@ public final class Board
             {
                // Strips up links from the row below and down links from the row above, so no tile
                // points into the removed row. The row below has already dropped by rowOffset.
-               demoteRowTiles( currentRow.row + rowOffset + 1 );
+               removeRowUpLinks( currentRow.row + rowOffset + 1 );
             }
             if( currentRow.row > 0 )
             {
-               promoteRowTiles( currentRow.row - 1 );
+               removeRowDownLinks( currentRow.row - 1 );
             }
             
             // Moves all filled bock above down 1 position
@@ -315,7 +315,7 @@ public final class Board
     * Removes up links: 5-8 become 1-4 and 9-12 become 13-16, keeping the colour group. Empty cells
     * decode to tile 0 and stay as they are.
     */
-   private static void demoteRowTiles( int row )
+   private static void removeRowUpLinks( int row )
    {
       for( int i = 0; i < columns; i++ )
       {
@@ -419,8 +419,7 @@ public final class Board
       // column, the first filled cell from the top gets 0x80 placed just above it. If that
       // completes the row, the placement is undone and the next column is tried; otherwise the
       // method stops. A column with no filled cell, or filled up to row 0, gets nothing.
-      final int targetColumn = BlockerCanvas.randomBelow( columns );
-      int column = targetColumn;
+      int column = BlockerCanvas.randomBelow( columns );
       
       for( int i = 0; i < columns; i++ )
       {
@@ -448,7 +447,7 @@ public final class Board
    
    // Shifts the grid up one row and fills the bottom row with blocks,
    // except for the hole column.
-   public final static void shiftDown( int hole )
+   public final static void shiftUp( int hole )
    {
       // Row 0's old contents are overwritten and lost.
       for( int r = 1; r < rows; r++ )
@@ -483,7 +482,7 @@ public final class Board
    /**
     * Removes down links: 1-4 become 13-16 and 5-8 become 9-12.
     */
-   private static void promoteRowTiles( int row )
+   private static void removeRowDownLinks( int row )
    {
       for( int i = 0; i < columns; i++ )
       {
@@ -536,7 +535,7 @@ public final class Board
          {
             currentRow = (ClearedLine)fullRows.elementAt( i );
             int dt = (int)(BlockerCanvas.now - currentRow.time);
-            int y = originY + (((ClearedLine)fullRows.elementAt( i )).row ) * cellSize;
+            int y = originY + currentRow.row * cellSize;
             int c;
             
             // Fades from 255 at dt 0 to black at fadeDuration. At half the duration this gives
@@ -607,7 +606,7 @@ public final class Board
    /**
     * Adds an up link: 1-4 become 5-8 and 13-16 become 9-12. Other tiles are unchanged.
     */
-   private static int remapLinkA( int tile )
+   private static int addUpLink( int tile )
    {
       switch( tile )
       {
@@ -627,7 +626,7 @@ public final class Board
    /**
     * Adds a down link: 9-12 become 5-8 and 13-16 become 1-4.
     */
-   private static int remapLinkB( int tile )
+   private static int addDownLink( int tile )
    {
       switch( tile )
       {
@@ -660,7 +659,7 @@ public final class Board
         // 14
         // 15
         // 16 -> 15 
-   private static int remapLinkC( int tile )
+   private static int addLeftLink( int tile )
    {
       // Adds a left link.
       switch( tile )
@@ -685,7 +684,7 @@ public final class Board
        // 12 -> 9
        // 15 -> 14
        // 16 -> 13
-   private static int remapLinkD( int tile )
+   private static int addRightLink( int tile )
    {
       // Adds a right link.
       switch( tile )
@@ -710,7 +709,7 @@ public final class Board
       // 10 -> 14
       // 11 -> 15
       // 12 -> 16
-   private static int remapLinkE( int tile )
+   private static int removeUpLink( int tile )
    {
       // Drops an up link. Used when the tile above is removed.
       switch( tile )
@@ -735,7 +734,7 @@ public final class Board
       // 6 -> 10
       // 7 -> 11
       // 8 -> 12
-   private static int remapLinkF( int tile )
+   private static int removeDownLink( int tile )
    {
       // Drops a down link. Used when the tile below is removed.
       switch( tile )
@@ -760,7 +759,7 @@ public final class Board
            // 11 -> 12
            // 14 -> 13
            // 15 -> 16         
-   private static int remapLinkG( int tile )
+   private static int removeLeftLink( int tile )
    {
       // Drops a left link.
       switch( tile )
@@ -785,7 +784,7 @@ public final class Board
            // 10 -> 11
            // 13 -> 16
            // 14 -> 15
-   private static int remapLinkH( int tile )
+   private static int removeRightLink( int tile )
    {
       // Drops a right link.
       switch( tile )
@@ -803,20 +802,20 @@ public final class Board
    }
    
    // Computes the linked tiles of two vertically adjacent tiles (t1 above t2).
-   private static void computeForwardLinks( int t1, int t2 )
+   private static void computeVerticalLinks( int t1, int t2 )
    {
       // Empty cells also decode to group 0. The zero checks stop a group-0 tile from linking
       // toward an empty neighbour.
-      rotatedSecond = (t1 != 0 ) ? remapLinkA( t2 ) : t2;
-      rotatedFirst = (t2 != 0) ? remapLinkB( t1 ) : t1;
+      linkedSecond = (t1 != 0 ) ? addUpLink( t2 ) : t2;
+      linkedFirst = (t2 != 0) ? addDownLink( t1 ) : t1;
    }
    
    // Computes the linked tiles of two horizontally adjacent tiles (t1 left of t2).
-   private static void computeBackLinks( int t1, int t2 )
+   private static void computeHorizontalLinks( int t1, int t2 )
    {
-      // The zero checks play the same role as in computeForwardLinks.
-      rotatedFirst = (t2 != 0) ? remapLinkD( t1 ) : t1;
-      rotatedSecond = (t1 != 0) ? remapLinkC( t2 ) : t2;
+      // The zero checks play the same role as in computeVerticalLinks.
+      linkedFirst = (t2 != 0) ? addRightLink( t1 ) : t1;
+      linkedSecond = (t1 != 0) ? addLeftLink( t2 ) : t2;
    }   
    
    // Places a tile on a tile layer, and adjusts other the tile's linkage
@@ -836,48 +835,48 @@ public final class Board
       if( row > 0 && s == (n = (tl.getCell( col, row - 1 ) - 1 )/16) )
       {
          int t2 = (tl.getCell( col, row - 1) - 1) % 16 + 1;
-         computeForwardLinks( t2, t1 );
-         t1 = rotatedSecond;
+         computeVerticalLinks( t2, t1 );
+         t1 = linkedSecond;
          
-         if( rotatedFirst != t2 )
+         if( linkedFirst != t2 )
          {
-            tl.setCell( col, row - 1, rotatedFirst + (n * 16) );
+            tl.setCell( col, row - 1, linkedFirst + (n * 16) );
          }
       }
       
       if( row < maxRows - 1 && s == (n = (tl.getCell( col, row + 1 ) - 1 )/16) )
       {
          int t2 = (tl.getCell( col, row + 1 ) - 1) % 16 + 1;
-         computeForwardLinks( t1, t2 );
-         t1 = rotatedFirst;
+         computeVerticalLinks( t1, t2 );
+         t1 = linkedFirst;
          
-         if( rotatedSecond != t2 )
+         if( linkedSecond != t2 )
          {
-            tl.setCell( col, row + 1, rotatedSecond + (n * 16) );
+            tl.setCell( col, row + 1, linkedSecond + (n * 16) );
          }
       }
       
       if( col > 0 && s == (n = (tl.getCell( col - 1, row ) - 1 )/16)   )
       {
          int t2 = (tl.getCell( col - 1, row ) - 1) % 16 + 1;
-         computeBackLinks( t2, t1 );
-         t1 = rotatedSecond;
+         computeHorizontalLinks( t2, t1 );
+         t1 = linkedSecond;
          
-         if( rotatedFirst != t2 )
+         if( linkedFirst != t2 )
          {
-            tl.setCell( col - 1, row, rotatedFirst + (n * 16) );
+            tl.setCell( col - 1, row, linkedFirst + (n * 16) );
          }
       }
       
       if( col < maxColumns - 1 && s == (n = (tl.getCell( col + 1, row ) - 1 )/16) )
       {
          int t2 = (tl.getCell( col + 1, row ) - 1) % 16 + 1;
-         computeBackLinks( t1, t2 );
-         t1 = rotatedFirst;
+         computeHorizontalLinks( t1, t2 );
+         t1 = linkedFirst;
          
-         if( rotatedSecond != t2 )
+         if( linkedSecond != t2 )
          {
-            tl.setCell( col + 1, row, rotatedSecond + (n * 16) );
+            tl.setCell( col + 1, row, linkedSecond + (n * 16) );
          }            
       }
 
@@ -897,22 +896,22 @@ public final class Board
       // Scan above and fix the tile
       if( row > 0 && s == (g = (grid.getCell( col, row - 1 ) - 1 )/16) )
       {
-         grid.setCell( col, row - 1, remapLinkF(  (grid.getCell( col, row - 1) - 1) % 16 + 1 ) + g * 16 );
+         grid.setCell( col, row - 1, removeDownLink(  (grid.getCell( col, row - 1) - 1) % 16 + 1 ) + g * 16 );
       }
       
       if( row < gridRows - 1 && s == (g = (grid.getCell( col, row + 1 ) - 1 )/16) )
       {
-         grid.setCell( col, row + 1, remapLinkE( (grid.getCell( col, row + 1 ) - 1) % 16 + 1 ) + g * 16 );
+         grid.setCell( col, row + 1, removeUpLink( (grid.getCell( col, row + 1 ) - 1) % 16 + 1 ) + g * 16 );
       }
       
       if( col > 0 && s == (g = (grid.getCell( col - 1, row ) - 1 )/16)   )
       {
-         grid.setCell( col - 1, row, remapLinkH( (grid.getCell( col - 1, row ) - 1) % 16 + 1 ) + g * 16 );
+         grid.setCell( col - 1, row, removeRightLink( (grid.getCell( col - 1, row ) - 1) % 16 + 1 ) + g * 16 );
       }
       
       if( col < gridCols - 1 && s == (g = (grid.getCell( col + 1, row ) - 1 )/16) )
       {
-         grid.setCell( col + 1, row, remapLinkG( (grid.getCell( col + 1, row ) - 1) % 16 + 1 ) + g * 16);
+         grid.setCell( col + 1, row, removeLeftLink( (grid.getCell( col + 1, row ) - 1) % 16 + 1 ) + g * 16);
       }
       
       // Clean up the dropped tile, setting it to an empty cell

@@ -102,11 +102,11 @@ public class BoardRulesTest {
     }
 
     @Test
-    public void shiftDownRaisesThePitAndAddsALinkedRowWithAHole() {
+    public void shiftUpRaisesThePitAndAddsALinkedRowWithAHole() {
         place(5, 18, 32);
         place(5, 19, 32);
         Board.fullRows.addElement(new ClearedLine(10));
-        Board.shiftDown(3);
+        Board.shiftUp(3);
 
         assertEquals(16 + 4, Board.grid.getCell(5, 17));
         assertEquals(16 + 12, Board.grid.getCell(5, 18));
