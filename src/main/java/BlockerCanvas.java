@@ -1597,21 +1597,21 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
         int count = sprites.size();
         for (int i = 0; i < count; ++i) {
             tempSprite = (FallingBlock) sprites.elementAt(i);
-            tempSprite.pixelY += tempSprite.kind;
-            if (tempSprite.pixelY >= tempSprite.pixelHeight) {
+            tempSprite.pixelY += tempSprite.speed;
+            if (tempSprite.pixelY >= tempSprite.targetY) {
                 if (falling) {
-                    Board.placeTile(pit, tempSprite.col, tempSprite.height, tempSprite.cell);
-                    if (tempSprite.height > 0) {
+                    Board.placeTile(pit, tempSprite.col, tempSprite.targetRow, tempSprite.tile);
+                    if (tempSprite.targetRow > 0) {
                         // Skip the rows covered by the logo
                         if (tempSprite.col >= logoCol - 1 && tempSprite.col < logoCol + 16) {
-                            if (tempSprite.height == logoRow + 4) {
+                            if (tempSprite.targetRow == logoRow + 4) {
                                 // With logoRow 5, a block landing on row 9 is followed by one
                                 // aimed at row 3. Rows 4 to 8, the logo plus one row above and
                                 // below, stay free.
-                                tempSprite.height -= 5;
+                                tempSprite.targetRow -= 5;
                             }
                         }
-                        tempSprite = new FallingBlock(tempSprite.col, -1, tempSprite.height - 1, randomRange(Board.cellSize / 2, 2 * Board.cellSize), randomSpriteKind());
+                        tempSprite = new FallingBlock(tempSprite.col, -1, tempSprite.targetRow - 1, randomRange(Board.cellSize / 2, 2 * Board.cellSize), randomSpriteKind());
                         sprites.setElementAt(tempSprite, i);
                     } else {
                         // The block on row 0 completes its column. The index steps back so the
@@ -1966,16 +1966,16 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
         int count = sprites.size();
         for (int i = 0; i < count; ++i) {
             tempSprite = (FallingBlock) sprites.elementAt(i);
-            tempSprite.pixelY += tempSprite.kind;
+            tempSprite.pixelY += tempSprite.speed;
             // Sprites can move either way, so arrival is checked against the direction of speed.
-            if ((tempSprite.kind > 0 && tempSprite.pixelY >= tempSprite.pixelHeight) || (tempSprite.kind < 0 && tempSprite.pixelY <= tempSprite.pixelHeight)) {
+            if ((tempSprite.speed > 0 && tempSprite.pixelY >= tempSprite.targetY) || (tempSprite.speed < 0 && tempSprite.pixelY <= tempSprite.targetY)) {
                 if (falling) {
-                    Board.placeTile(pit, tempSprite.col, tempSprite.height, tempSprite.cell);
-                    if (tempSprite.kind > 0 && tempSprite.height > bottomRow) {
-                        tempSprite = new FallingBlock(tempSprite.col, -1, tempSprite.height - 1, randomRange(Board.cellSize, 2 * Board.cellSize), randomSpriteKind());
+                    Board.placeTile(pit, tempSprite.col, tempSprite.targetRow, tempSprite.tile);
+                    if (tempSprite.speed > 0 && tempSprite.targetRow > bottomRow) {
+                        tempSprite = new FallingBlock(tempSprite.col, -1, tempSprite.targetRow - 1, randomRange(Board.cellSize, 2 * Board.cellSize), randomSpriteKind());
                         sprites.setElementAt(tempSprite, i);
-                    } else if (tempSprite.kind < 0 && tempSprite.height < topRow + sideOffset) {
-                        tempSprite = new FallingBlock(tempSprite.col, rows + 1, tempSprite.height + 1, -randomRange(Board.cellSize, 2 * Board.cellSize), randomSpriteKind());
+                    } else if (tempSprite.speed < 0 && tempSprite.targetRow < topRow + sideOffset) {
+                        tempSprite = new FallingBlock(tempSprite.col, rows + 1, tempSprite.targetRow + 1, -randomRange(Board.cellSize, 2 * Board.cellSize), randomSpriteKind());
                         sprites.setElementAt(tempSprite, i);
                     } else {
                         sprites.removeElementAt(i);

@@ -585,14 +585,14 @@ public final class Board
          currentBlock = (FallingBlock)fallingBlocks.elementAt( i );
          
          // Move the block down
-         currentBlock.pixelY += currentBlock.kind;
+         currentBlock.pixelY += currentBlock.speed;
             
-         if( currentBlock.pixelY >= currentBlock.pixelHeight )
+         if( currentBlock.pixelY >= currentBlock.targetY )
          {
             // Block fell onto target cell, update the grid and remove the block from
             // the list of falling blocks.
-            currentBlock.pixelY = currentBlock.pixelHeight;
-            Board.setCells( currentBlock.col, currentBlock.height, new int[][]{{ currentBlock.cell }} );
+            currentBlock.pixelY = currentBlock.targetY;
+            Board.setCells( currentBlock.col, currentBlock.targetRow, new int[][]{{ currentBlock.tile }} );
             findFullRows();  
             fallingBlocks.removeElementAt( i );
             size--;
