@@ -1047,10 +1047,10 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
             // rows.
             if (Level.layout != null) {
                 Board.setCells(0, Board.rows - Level.layout.length, Level.layout);
-            } else if (Level.bonus > 0) {
-                Board.fillRandomBlocks(0, Board.rows - Level.bonus, Board.columns, Level.bonus);
+            } else if (Level.randomRows > 0) {
+                Board.fillRandomBlocks(0, Board.rows - Level.randomRows, Board.columns, Level.randomRows);
             }
-            dropInterval = Level.timeLimit;
+            dropInterval = Level.dropInterval;
             ++level;
         }
     }
@@ -1117,8 +1117,8 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
         // Backdated by a second so the first fall comes early, rather than a full interval after
         // the start.
         nextDropTime = System.currentTimeMillis() - 1000L;
-        Level.markStart();
-        Level.markEnd();
+        Level.markBrick();
+        Level.markAdvance();
     }
 
     public static void setShowClock(boolean show) {
@@ -1791,7 +1791,7 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
     private static boolean levelComplete() {
         // A level ends only once the target is reached and no full rows are still waiting to
         // clear.
-        if (Level.points <= linesCleared && Board.fullRows.size() == 0) {
+        if (Level.lineTarget <= linesCleared && Board.fullRows.size() == 0) {
             return true;
         }
         return false;
@@ -2507,13 +2507,13 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
         if (quickPlay) {
             // In quick play the level's timed events fire only when a piece locks, not while it
             // falls. An interval of 0 turns each event off.
-            if (Level.scoreTarget > 0 && now - Level.startTime > Level.scoreTarget) {
+            if (Level.brickInterval > 0 && now - Level.lastBrickTime > Level.brickInterval) {
                 board.dropRandomBlock();
-                Level.markStart();
+                Level.markBrick();
             }
-            if (Level.bonusScore > 0 && now - Level.endTime > Level.bonusScore) {
-                Board.shiftUp(Level.difficultyTarget);
-                Level.markEnd();
+            if (Level.advanceInterval > 0 && now - Level.lastAdvanceTime > Level.advanceInterval) {
+                Board.shiftUp(Level.holeColumn);
+                Level.markAdvance();
             }
         }
         // The new piece is tested at its spawn position; if it does not fit, the game is over.

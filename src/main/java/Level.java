@@ -1,13 +1,13 @@
 public final class Level {
 	
-	public static long		startTime;
-	public static long		endTime;
-	public static int		points;
-	public static int		timeLimit;
-	public static int		bonus;		// [0-7]
-	public static int		scoreTarget;
-	public static int		bonusScore;
-	public static int		difficultyTarget;
+	public static long		lastBrickTime;
+	public static long		lastAdvanceTime;
+	public static int		lineTarget;
+	public static int		dropInterval;
+	public static int		randomRows;		// [0-7]
+	public static int		brickInterval;
+	public static int		advanceInterval;
+	public static int		holeColumn;
 	public static int[][]	layout;
 	public static String	description;
 	
@@ -121,83 +121,82 @@ public final class Level {
 	public static void loadLevel(int level) {
 		// Levels past the 24-entry table, like the null entries, get no preset layout.
 		Level.layout = level < Level.layouts.length? Level.layouts[level] : null;
-		int maxTime;		int scoreToAdd;		int bonusToAdd;
+		int maxTime;		int interval;
 		int stage = level / 12;
 		int phase = level % 12;
 		int cycle = phase % 3;
 		int step = level / 3;
 		// For example, level 14 gives step 4 and cycle 2, so 5 + 20 + 10 = 35 points.
-		Level.points = 5 + 5 * step + 5 * cycle;
-		Level.description = BlockerCanvas.getText(39) + Level.points + BlockerCanvas.getText(40);
+		Level.lineTarget = 5 + 5 * step + 5 * cycle;
+		Level.description = BlockerCanvas.getText(39) + Level.lineTarget + BlockerCanvas.getText(40);
 		// The 200 floor applies before the phase cut, which removes at most 11 * 100 / 12 = 91.
 		// Level 14 gets 400 - 16 = 384.
 		maxTime = Math.max(200,500 - 100 * stage);
 		maxTime -= phase * 100 / 12;
-		Level.timeLimit = Math.max(100, maxTime);
+		Level.dropInterval = Math.max(100, maxTime);
 		if(level < 24) {
-			if(level == 17) Level.bonus = 6;
-			else if(level == 5) Level.bonus = 5;
-			else Level.bonus = 0;
+			if(level == 17) Level.randomRows = 6;
+			else if(level == 5) Level.randomRows = 5;
+			else Level.randomRows = 0;
 		} else {
-			// Integer division truncates toward zero, so level 24 gives (-1) / 12 = 0 and a bonus
-			// of 1. Level 37 gives 2 + 1 = 3.
-			bonusToAdd = (1 + (level - 25) / 12) + phase;
-			Level.bonus = Math.min(7, bonusToAdd);
+			// Integer division truncates toward zero, so level 24 gives (-1) / 12 = 0 and
+			// 1 random row. Level 37 gives 2 + 1 = 3.
+			Level.randomRows = Math.min(7, (1 + (level - 25) / 12) + phase);
 			
 		}
 		// Level 12 starts at 27000. Level 14 drops to 25000 because of its cycle, and each later
 		// step takes another 1000 off.
 		if(level >= 12) {
-			scoreToAdd = 27000;
-			scoreToAdd -= cycle * 1000;
-			scoreToAdd -= (step - 4) * 1000;
-			Level.scoreTarget = Math.max(10000, scoreToAdd);
+			interval = 27000;
+			interval -= cycle * 1000;
+			interval -= (step - 4) * 1000;
+			Level.brickInterval = Math.max(10000, interval);
 			Level.description = Level.description + "\n" + BlockerCanvas.getText(41);
 		} else if(level == 6) {
-			Level.scoreTarget = 30000;
+			Level.brickInterval = 30000;
 			Level.description = Level.description + "\n" + BlockerCanvas.getText(41);
 		} else if(level == 7) {
-			Level.scoreTarget = 25000;
+			Level.brickInterval = 25000;
 			Level.description = Level.description + "\n" + BlockerCanvas.getText(41);
 		} else if(level == 8) {
-			Level.scoreTarget = 20000;
+			Level.brickInterval = 20000;
 			Level.description = Level.description + "\n" + BlockerCanvas.getText(41);
 		} else {
-			// Levels with no score target add no extra description line.
-			Level.scoreTarget = 0;
+			// Levels with no brick interval add no extra description line.
+			Level.brickInterval = 0;
 		}
 		// Level 21 starts at 50000 and each step after 7 takes 2500 off, so the 30000 floor is
 		// reached at level 45.
 		if(level >= 21) {
-			scoreToAdd = 50000;
-			scoreToAdd -= (step - 7) * 2500;
-			Level.bonusScore = Math.max(30000, scoreToAdd);
+			interval = 50000;
+			interval -= (step - 7) * 2500;
+			Level.advanceInterval = Math.max(30000, interval);
 			Level.description = Level.description + "\n" + BlockerCanvas.getText(42);
 		} else if(level == 9) {
-			Level.bonusScore = 60000;
+			Level.advanceInterval = 60000;
 			Level.description = Level.description + "\n" + BlockerCanvas.getText(42);
 		} else if(level == 10) {
-			Level.bonusScore = 55000;
+			Level.advanceInterval = 55000;
 			Level.description = Level.description + "\n" + BlockerCanvas.getText(42);
 		} else if(level == 11) {
-			Level.bonusScore = 50000;
+			Level.advanceInterval = 50000;
 			Level.description = Level.description + "\n" + BlockerCanvas.getText(42);
 		} else {
-			Level.bonusScore = 0;
+			Level.advanceInterval = 0;
 		}
 		// Picked again on every load, within the board's column count.
-		Level.difficultyTarget = BlockerCanvas.randomBelow(Board.columns);
+		Level.holeColumn = BlockerCanvas.randomBelow(Board.columns);
 	}
 
 	
 	/**
-	 * Wall-clock milliseconds; endTime minus startTime gives the elapsed time.
+	 * Wall-clock milliseconds of the last added brick and the last advancing line.
 	 */
-	public static void markStart() {
-		startTime = System.currentTimeMillis();
+	public static void markBrick() {
+		lastBrickTime = System.currentTimeMillis();
 	}
-	public static void markEnd() {
-		endTime = System.currentTimeMillis();
+	public static void markAdvance() {
+		lastAdvanceTime = System.currentTimeMillis();
 	}
 	
 }

@@ -162,8 +162,8 @@ public final class GameHarness {
      * piece stays clear of the next one, then waits through the fill-and-clear to the next intro.
      */
     public static void completeLevel() throws InterruptedException {
-        while (Level.points > BlockerCanvas.linesCleared) {
-            fillRows(Math.min(10, Level.points - BlockerCanvas.linesCleared));
+        while (Level.lineTarget > BlockerCanvas.linesCleared) {
+            fillRows(Math.min(10, Level.lineTarget - BlockerCanvas.linesCleared));
             digit('0');
             waitFor(() -> Board.fullRows.size() == 0, 3000);
         }

@@ -21,7 +21,7 @@ public class LevelEventsTest {
         // Past the demo's last level: only a test may do this.
         BlockerCanvas.instance.demoMode = false;
         playLevelAfter(6, "Watch out for added bricks");
-        Level.startTime -= Level.scoreTarget + 1000;
+        Level.lastBrickTime -= Level.brickInterval + 1000;
         GameHarness.digit('0');
         boolean added = false;
         for (int r = 0; r < Board.rows; r++) {
@@ -32,10 +32,10 @@ public class LevelEventsTest {
         assertTrue(added);
 
         playLevelAfter(9, "Beware of advancing lines");
-        Level.endTime -= Level.bonusScore + 1000;
+        Level.lastAdvanceTime -= Level.advanceInterval + 1000;
         GameHarness.digit('0');
         for (int c = 0; c < Board.columns; c++) {
-            assertEquals(c == Level.difficultyTarget, Board.grid.getCell(c, Board.rows - 1) == 0);
+            assertEquals(c == Level.holeColumn, Board.grid.getCell(c, Board.rows - 1) == 0);
         }
     }
 }

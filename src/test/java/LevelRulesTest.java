@@ -11,13 +11,13 @@ public class LevelRulesTest {
         GameHarness.start();
     }
 
-    private static void assertLevel(int level, int points, int timeLimit, int bonus, int scoreTarget, int bonusScore) {
+    private static void assertLevel(int level, int lineTarget, int dropInterval, int randomRows, int brickInterval, int advanceInterval) {
         Level.loadLevel(level);
-        assertEquals("points", points, Level.points);
-        assertEquals("timeLimit", timeLimit, Level.timeLimit);
-        assertEquals("bonus", bonus, Level.bonus);
-        assertEquals("scoreTarget", scoreTarget, Level.scoreTarget);
-        assertEquals("bonusScore", bonusScore, Level.bonusScore);
+        assertEquals("lineTarget", lineTarget, Level.lineTarget);
+        assertEquals("dropInterval", dropInterval, Level.dropInterval);
+        assertEquals("randomRows", randomRows, Level.randomRows);
+        assertEquals("brickInterval", brickInterval, Level.brickInterval);
+        assertEquals("advanceInterval", advanceInterval, Level.advanceInterval);
     }
 
     @Test
