@@ -18,7 +18,6 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.TiledLayer;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -298,8 +297,6 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
 
     public BlockerCanvas() {
         super(false);
-        String[] notes = new String[1];
-        notes[0] = "/mnu.mid";
         playTime = 0L;
         playStart = 0L;
         frameCount = 0L;
@@ -337,10 +334,7 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
         leftImage = loadImage("/left.png");
         rightImage = loadImage("/right.png");
         clockImage = loadImage("/clock.png");
-        int arrowWidth = upImage.getWidth();
-        int sideArrowWidth = leftImage.getWidth();
         arrowHeight = upImage.getHeight();
-        int sideArrowHeight = leftImage.getHeight();
         loadMenuItems();
         loadSplash();
         loadCommands();
@@ -683,7 +677,6 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
         if ((n = slot + table * 5) < 10) {
             final int n2 = n * 18 + 8;
             final int length = name.length();
-            final char[] charArray = name.toCharArray();
             for (int i = 0; i < 10; ++i) {
                 if (i < length) {
                     recordBytes[23 + n2 + i] = (byte) name.charAt(i);
@@ -764,12 +757,8 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
         centerY = screenHeight / 2;
         offsetY = (getHeight() - screenHeight) / 2;
         offsetX = (getWidth() - screenWidth) / 2;
-        getHeight();
-        getWidth();
         pitWidth = Math.min(200, screenWidth);
         halfPitWidth = pitWidth / 2;
-        Math.max(centerX - halfPitWidth - 48, 0);
-        Math.min(pitWidth + 96, screenWidth);
         fontHeight = Font.getDefaultFont().getHeight();
         TextPanel.lineHeight = fontHeight;
         loadRecords();
@@ -865,8 +854,7 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
         lineHeight = fontHeight;
         statsRowHeight = lineHeight + 2;
         hudLayer = new TiledLayer(hudCols, hudRows,
-                loadImage(new StringBuffer().append("/hud_").append(Board.cellSize).append("_").append(Board.theme)
-                .append(".png").toString()),
+                loadImage("/hud_" + Board.cellSize + "_" + Board.theme + ".png"),
                 Board.cellSize, Board.cellSize);
         // Shifts the layer left by the part of the leftmost tile that does not fit, so the board's
         // tile columns start exactly at topWidth. With topWidth 12 and 8-pixel cells, the layer
@@ -1554,11 +1542,9 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
                 TextPanel.drawOutlinedText(g, "" + runsLeft + texts[languageIndex][21], 0xFF000000, 0xFFFFFFFF, 0, 0, 20);
             }
         }
-        Font.getDefaultFont().charsWidth("Brick".toCharArray(), 0, 5);
         // The menu label sits a quarter of the screen height above the bottom, and at least two
         // text lines above it.
         int menuY = screenHeight - Math.max(screenHeight / 4, 2 * fontHeight);
-        Math.max(2, screenHeight / 4 - 32);
         logoLayer.paint(g);
         // Items that hold a value show it one line below the label, between left and right arrows.
         if (menuIndex == 7) {
@@ -1655,7 +1641,6 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
     }
 
     private void paintRoundIntro(Graphics g) {
-        int alpha = 0;
         final int elapsed = (int) (now - screenStart);
         g.setColor(0x0);
         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1940,7 +1925,6 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
     }
 
     private void paintSpriteIntro(Graphics g) {
-        int alpha = 0;
         final int elapsed = (int) (now - screenStart);
         g.setColor(0x0);
         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -2139,8 +2123,8 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
                     if (BlockerCanvas.smsConnection != null) {
                         BlockerCanvas.smsConnection.close();
                     }
-                    BlockerCanvas.smsConnection = (MessageConnection) Connector.open(new StringBuffer().append("sms://").append(BlockerCanvas.phoneNumber).toString());
-                    final BinaryMessage messageObject = (BinaryMessage) BlockerCanvas.smsConnection.newMessage("binary");
+                    BlockerCanvas.smsConnection = (MessageConnection) Connector.open("sms://" + BlockerCanvas.phoneNumber);
+                    final BinaryMessage messageObject = (BinaryMessage) BlockerCanvas.smsConnection.newMessage(MessageConnection.BINARY_MESSAGE);
                     messageObject.setPayloadData(BlockerCanvas.toBytes(BlockerCanvas.messageBody));
                     BlockerCanvas.setShowClock(true);
                     BlockerCanvas.smsConnection.send(messageObject);
@@ -2338,7 +2322,7 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
                 break;
             case 8:
                 try {
-                    ((MIDlet) BlkMIDlet.instance).platformRequest("http://wap.sharewire.net/buy/?prodID=YOUR_PRODUCT_ID");
+                    BlkMIDlet.instance.platformRequest("http://wap.sharewire.net/buy/?prodID=YOUR_PRODUCT_ID");
                 } catch (Exception ex) {
                     bumpStat(15);
 
