@@ -360,15 +360,15 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
 
     private void showTextBox(String title, String text) {
         // The ten-character limit matches the ten bytes a high-score name can hold.
-        nameBox = new TextBox(title, text, 10, 0x40000);
+        nameBox = new TextBox(title, text, 10, TextField.SENSITIVE);
         nameBox.setCommandListener(this);
-        nameBox.addCommand(new Command("OK", 0x4, 0x1));
+        nameBox.addCommand(new Command("OK", Command.OK, 0x1));
         showScreen(nameBox);
     }
 
     private static void loadCommands() {
-        backCommand = new Command(texts[languageIndex][14], 0x1, 0x1);
-        helpCommand = new Command(texts[languageIndex][15], 0x1, 0x2);
+        backCommand = new Command(texts[languageIndex][14], Command.SCREEN, 0x1);
+        helpCommand = new Command(texts[languageIndex][15], Command.SCREEN, 0x2);
     }
 
     /**
@@ -1262,7 +1262,7 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
         form = new Form(title);
         phoneField = new TextField(texts[languageIndex][23], "", 15, TextField.PHONENUMBER);
         messageField = new TextField(texts[languageIndex][25], body, 256, TextField.ANY);
-        sendCommand = new Command(texts[languageIndex][24], 0x1, 0x1);
+        sendCommand = new Command(texts[languageIndex][24], Command.SCREEN, 0x1);
         form.append(phoneField);
         form.append(messageField);
         form.setCommandListener(this);
@@ -1334,8 +1334,8 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
                 break;
         }
         if (showClock) {
-            // Anchor 36 is BOTTOM | LEFT, which puts the clock in the lower left corner.
-            g.drawImage(clockImage, 0, screenHeight, 36);
+            // The BOTTOM | LEFT anchor puts the clock in the lower left corner.
+            g.drawImage(clockImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             g.setColor(0x0);
             // The hand turns a quarter every 250 ms around the point (7, height − 8).
             switch ((int) (now / 250L % 4L)) {
@@ -1359,7 +1359,7 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
     private void paintCredits(Graphics g) {
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        g.drawImage(splashImages[2], centerX, fontHeight, 17);
+        g.drawImage(splashImages[2], centerX, fontHeight, Graphics.TOP | Graphics.HCENTER);
         int alpha = 0;
         // Each name takes three seconds. In the first second it fades from white, which matches
         // the background, to black. It stays black for a second, then fades back to white. At 500
@@ -1386,9 +1386,9 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
         g.setColor(0x0F000000);
         // The heading comes from splashTextIds, one text per credit group, so that array and
         // credits must keep the same length.
-        g.drawString(texts[languageIndex][splashTextIds[creditGroup]], centerX, centerY + fontHeight, 33);
+        g.drawString(texts[languageIndex][splashTextIds[creditGroup]], centerX, centerY + fontHeight, Graphics.BOTTOM | Graphics.HCENTER);
         g.setColor(alpha, alpha, alpha);
-        g.drawString(credits[creditGroup][creditIndex], centerX, centerY + fontHeight, 17);
+        g.drawString(credits[creditGroup][creditIndex], centerX, centerY + fontHeight, Graphics.TOP | Graphics.HCENTER);
         paintDecor(g);
     }
 
@@ -1441,15 +1441,15 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
                 case 13:
                 case 14:
                 case 15:
-                    g.drawImage(splashImages[2], centerX + dx, centerY + dy, 3);
+                    g.drawImage(splashImages[2], centerX + dx, centerY + dy, Graphics.VCENTER | Graphics.HCENTER);
                     break;
                 case 1:
                 case 6:
-                    g.drawImage(splashImages[1], centerX + dx, centerY + dy, 3);
+                    g.drawImage(splashImages[1], centerX + dx, centerY + dy, Graphics.VCENTER | Graphics.HCENTER);
                     break;
                 case 3:
                 case 8:
-                    g.drawImage(splashImages[0], centerX + dx, centerY + dy, 3);
+                    g.drawImage(splashImages[0], centerX + dx, centerY + dy, Graphics.VCENTER | Graphics.HCENTER);
                     break;
             }
             if (demoMode) {
@@ -1465,8 +1465,8 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
                         g.setColor(0x666666);
                         break;
                 }
-                g.drawString(texts[languageIndex][26], centerX + dy, centerY - dx - 2 * lh, 65);
-                g.drawString(texts[languageIndex][27], centerX - dx, centerY + dy - lh, 65);
+                g.drawString(texts[languageIndex][26], centerX + dy, centerY - dx - 2 * lh, Graphics.BASELINE | Graphics.HCENTER);
+                g.drawString(texts[languageIndex][27], centerX - dx, centerY + dy - lh, Graphics.BASELINE | Graphics.HCENTER);
             }
         }
         paintDecor(g);
@@ -1535,11 +1535,11 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
             // In demo mode this label alternates every three seconds with the count of remaining
             // runs.
             if (now / 3000L % 2L == 0L) {
-                TextPanel.drawOutlinedText(g, texts[languageIndex][20], 0xFF000000, 0xFFFFFFFF, 0, 0, 20);
+                TextPanel.drawOutlinedText(g, texts[languageIndex][20], 0xFF000000, 0xFFFFFFFF, 0, 0, Graphics.TOP | Graphics.LEFT);
             } else {
                 // With demoRuns 1 this shows 2, and it never drops below 0.
                 final int runsLeft = Math.max(0, 4 - demoRuns - 1);
-                TextPanel.drawOutlinedText(g, "" + runsLeft + texts[languageIndex][21], 0xFF000000, 0xFFFFFFFF, 0, 0, 20);
+                TextPanel.drawOutlinedText(g, "" + runsLeft + texts[languageIndex][21], 0xFF000000, 0xFFFFFFFF, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
         }
         // The menu label sits a quarter of the screen height above the bottom, and at least two
@@ -1549,28 +1549,28 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
         // Items that hold a value show it one line below the label, between left and right arrows.
         if (menuIndex == 7) {
             final int stringWidth = Font.getDefaultFont().charsWidth(languageLabel.toCharArray(), 0, languageLabel.length());
-            g.drawImage(leftImage, centerX - stringWidth / 2 - 5, menuY + fontHeight + fontHeight / 2, 2 | 0x8);
-            g.drawImage(rightImage, centerX + stringWidth / 2 + 5, menuY + fontHeight + fontHeight / 2, 4 | 0x2);
-            TextPanel.drawOutlinedText(g, languageLabel, 0xFF000000, 0xFF00CCFF, centerX, menuY + fontHeight, 17);
+            g.drawImage(leftImage, centerX - stringWidth / 2 - 5, menuY + fontHeight + fontHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
+            g.drawImage(rightImage, centerX + stringWidth / 2 + 5, menuY + fontHeight + fontHeight / 2, Graphics.LEFT | Graphics.VCENTER);
+            TextPanel.drawOutlinedText(g, languageLabel, 0xFF000000, 0xFF00CCFF, centerX, menuY + fontHeight, Graphics.TOP | Graphics.HCENTER);
         } else if (menuIndex == 2) {
             final int stringWidth2 = Font.getDefaultFont().charsWidth(startLevelText.toCharArray(), 0, startLevelText.length());
-            g.drawImage(leftImage, centerX - stringWidth2 / 2 - 5, menuY + fontHeight + fontHeight / 2, 2 | 0x8);
-            g.drawImage(rightImage, centerX + stringWidth2 / 2 + 5, menuY + fontHeight + fontHeight / 2, 4 | 0x2);
-            TextPanel.drawOutlinedText(g, startLevelText, 0xFF000000, 0xFF00CCFF, centerX, menuY + fontHeight, 17);
+            g.drawImage(leftImage, centerX - stringWidth2 / 2 - 5, menuY + fontHeight + fontHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
+            g.drawImage(rightImage, centerX + stringWidth2 / 2 + 5, menuY + fontHeight + fontHeight / 2, Graphics.LEFT | Graphics.VCENTER);
+            TextPanel.drawOutlinedText(g, startLevelText, 0xFF000000, 0xFF00CCFF, centerX, menuY + fontHeight, Graphics.TOP | Graphics.HCENTER);
         } else if (menuIndex == 3) {
             final int stringWidth3 = Font.getDefaultFont().charsWidth(startHeightText.toCharArray(), 0, startHeightText.length());
-            g.drawImage(leftImage, centerX - stringWidth3 / 2 - 5, menuY + fontHeight + fontHeight / 2, 2 | 0x8);
-            g.drawImage(rightImage, centerX + stringWidth3 / 2 + 5, menuY + fontHeight + fontHeight / 2, 4 | 0x2);
-            TextPanel.drawOutlinedText(g, startHeightText, 0xFF000000, 0xFF00CCFF, centerX, menuY + fontHeight, 17);
+            g.drawImage(leftImage, centerX - stringWidth3 / 2 - 5, menuY + fontHeight + fontHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
+            g.drawImage(rightImage, centerX + stringWidth3 / 2 + 5, menuY + fontHeight + fontHeight / 2, Graphics.LEFT | Graphics.VCENTER);
+            TextPanel.drawOutlinedText(g, startHeightText, 0xFF000000, 0xFF00CCFF, centerX, menuY + fontHeight, Graphics.TOP | Graphics.HCENTER);
         } else if (menuIndex == 4) {
             final int stringWidth3 = Font.getDefaultFont().charsWidth(themeNames[languageIndex][Board.theme].toCharArray(), 0, themeNames[languageIndex][Board.theme].length());
-            g.drawImage(leftImage, centerX - stringWidth3 / 2 - 5, menuY + fontHeight + fontHeight / 2, 2 | 0x8);
-            g.drawImage(rightImage, centerX + stringWidth3 / 2 + 5, menuY + fontHeight + fontHeight / 2, 4 | 0x2);
-            TextPanel.drawOutlinedText(g, themeNames[languageIndex][Board.theme], 0xFF000000, 0xFF00CCFF, centerX, menuY + fontHeight, 17);
+            g.drawImage(leftImage, centerX - stringWidth3 / 2 - 5, menuY + fontHeight + fontHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
+            g.drawImage(rightImage, centerX + stringWidth3 / 2 + 5, menuY + fontHeight + fontHeight / 2, Graphics.LEFT | Graphics.VCENTER);
+            TextPanel.drawOutlinedText(g, themeNames[languageIndex][Board.theme], 0xFF000000, 0xFF00CCFF, centerX, menuY + fontHeight, Graphics.TOP | Graphics.HCENTER);
         }
-        g.drawImage(upImage, screenWidth - 1, screenHeight - arrowHeight, 40);
-        g.drawImage(downImage, screenWidth - 1, screenHeight, 40);
-        TextPanel.drawOutlinedText(g, menuItems[menuIndex], 0xFF000000, 0xFFFFFFFF, centerX, menuY, 17);
+        g.drawImage(upImage, screenWidth - 1, screenHeight - arrowHeight, Graphics.BOTTOM | Graphics.RIGHT);
+        g.drawImage(downImage, screenWidth - 1, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+        TextPanel.drawOutlinedText(g, menuItems[menuIndex], 0xFF000000, 0xFFFFFFFF, centerX, menuY, Graphics.TOP | Graphics.HCENTER);
     }
 
     private static void paintSprites(Graphics g) {
@@ -1637,7 +1637,7 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
 
     private static void paintRecords(Graphics g) {
         pit.paint(g);
-        TextPanel.paintMenu(g, centerX, 5, 0x11, 0xFFFFCC00, 0xFF000000, 0xFFFFFFFF);
+        TextPanel.paintMenu(g, centerX, 5, Graphics.TOP | Graphics.HCENTER, 0xFFFFCC00, 0xFF000000, 0xFFFFFFFF);
     }
 
     private void paintRoundIntro(Graphics g) {
@@ -1654,8 +1654,8 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
                 color = 0xFFFFFFFF;
             }
             g.setColor(color);
-            g.drawString(roundTitle, centerX, centerY - 2 * fontHeight, 65);
-            TextPanel.paintMenu(g, centerX, centerY - fontHeight, 65, color, 0xFF00CCFF, 0xFF0088AA);
+            g.drawString(roundTitle, centerX, centerY - 2 * fontHeight, Graphics.BASELINE | Graphics.HCENTER);
+            TextPanel.paintMenu(g, centerX, centerY - fontHeight, Graphics.BASELINE | Graphics.HCENTER, color, 0xFF00CCFF, 0xFF0088AA);
         }
         paintBlinkText(g);
     }
@@ -1732,19 +1732,19 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
             } else {
                 // Unlike digit keys, a sideways move and a rotation or drop can happen in the same
                 // frame, because the sideways branch does not return.
-                if (4 == (keyAction & 0x4)) {
+                if (LEFT_PRESSED == (keyAction & LEFT_PRESSED)) {
                     moveLeft();
                     lastKeyTime = now;
-                } else if (32 == (keyAction & 0x20)) {
+                } else if (RIGHT_PRESSED == (keyAction & RIGHT_PRESSED)) {
                     moveRight();
                     lastKeyTime = now;
                 }
-                if (2 == (keyAction & 0x2)) {
+                if (UP_PRESSED == (keyAction & UP_PRESSED)) {
                     rotateKey();
                     lastKeyTime = now;
                     return;
                 }
-                if (64 == (keyAction & 0x40)) {
+                if (DOWN_PRESSED == (keyAction & DOWN_PRESSED)) {
                     softDropAlt2();
                     lastKeyTime = now;
                     return;
@@ -1859,22 +1859,22 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
         nextPiece.layers[nextPiece.frame].setPosition(Board.originX + Board.pixelWidth + Board.cellSize + Board.cellSize * (4 - nextPiece.layers[nextPiece.frame].getColumns()) / 2, Board.originY + Board.cellSize + Board.cellSize * (3 - nextPiece.layers[nextPiece.frame].getRows()) / 2);
         nextPiece.paint(g);
         currentPiece.setPosition(currentPiece.gridX, currentPiece.gridY);
-        TextPanel.drawOutlinedText(g, texts[languageIndex][45], 0xFF000000, 0xFFFFFFFF, statsX, scoreY - 1, 0x20 | 0x4);
-        g.drawString("" + score, statsX + digitWidth - 1, scoreY + 1, 0x8 | 0x10);
-        TextPanel.drawOutlinedText(g, texts[languageIndex][35] + " " + level, 0xFF000000, 0xFFFFFFFF, statsX, linesY, 0x20 | 0x4);
+        TextPanel.drawOutlinedText(g, texts[languageIndex][45], 0xFF000000, 0xFFFFFFFF, statsX, scoreY - 1, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString("" + score, statsX + digitWidth - 1, scoreY + 1, Graphics.RIGHT | Graphics.TOP);
+        TextPanel.drawOutlinedText(g, texts[languageIndex][35] + " " + level, 0xFF000000, 0xFFFFFFFF, statsX, linesY, Graphics.BOTTOM | Graphics.LEFT);
         // On short screens the lines label is dropped and the count moves up into its place.
         if (linesY < screenHeight - 30) {
-            TextPanel.drawOutlinedText(g, texts[languageIndex][46], 0xFF000000, 0xFFFFFFFF, statsX, linesY + fontHeight, 0x20 | 0x4);
+            TextPanel.drawOutlinedText(g, texts[languageIndex][46], 0xFF000000, 0xFFFFFFFF, statsX, linesY + fontHeight, Graphics.BOTTOM | Graphics.LEFT);
             if (quickPlay) {
-                TextPanel.drawOutlinedText(g, "" + linesCleared + "/" + totalLines, 0xFF000000, 0xFFFFFFFF, statsX, linesY + 2 * fontHeight, 0x20 | 0x4);
+                TextPanel.drawOutlinedText(g, "" + linesCleared + "/" + totalLines, 0xFF000000, 0xFFFFFFFF, statsX, linesY + 2 * fontHeight, Graphics.BOTTOM | Graphics.LEFT);
             } else {
-                TextPanel.drawOutlinedText(g, "" + totalLines, 0xFF000000, 0xFFFFFFFF, statsX, linesY + 2 * fontHeight, 0x20 | 0x4);
+                TextPanel.drawOutlinedText(g, "" + totalLines, 0xFF000000, 0xFFFFFFFF, statsX, linesY + 2 * fontHeight, Graphics.BOTTOM | Graphics.LEFT);
             }
         } else {
             if (quickPlay) {
-                TextPanel.drawOutlinedText(g, "" + linesCleared + "/" + totalLines, 0xFF000000, 0xFFFFFFFF, statsX, linesY + fontHeight, 0x20 | 0x4);
+                TextPanel.drawOutlinedText(g, "" + linesCleared + "/" + totalLines, 0xFF000000, 0xFFFFFFFF, statsX, linesY + fontHeight, Graphics.BOTTOM | Graphics.LEFT);
             } else {
-                TextPanel.drawOutlinedText(g, "" + totalLines, 0xFF000000, 0xFFFFFFFF, statsX, linesY + fontHeight, 0x20 | 0x4);
+                TextPanel.drawOutlinedText(g, "" + totalLines, 0xFF000000, 0xFFFFFFFF, statsX, linesY + fontHeight, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         // The bonus popup fades from white to black over one second and rises one pixel per frame,
@@ -1886,9 +1886,9 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
             g.setColor(shade, shade, shade);
             // Popups on the right half are right-anchored so the number stays inside the board.
             if (popupX > Board.originX + Board.pixelWidth / 2) {
-                g.drawString("" + bonus, popupX, popupY, 0x8 | 0x10);
+                g.drawString("" + bonus, popupX, popupY, Graphics.RIGHT | Graphics.TOP);
             } else {
-                g.drawString("" + bonus, popupX, popupY, 0x4 | 0x10);
+                g.drawString("" + bonus, popupX, popupY, Graphics.LEFT | Graphics.TOP);
             }
             g.setClip(0, 0, screenWidth, screenHeight);
         }
@@ -1916,7 +1916,7 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
                 final int alpha = 255 - (int) (255L * (now - popupTime)) / 1000;
                 --popupY;
                 g.setColor(alpha, alpha, alpha);
-                g.drawString("" + bonus, popupX, popupY, 0x11);
+                g.drawString("" + bonus, popupX, popupY, Graphics.TOP | Graphics.HCENTER);
                 g.setClip(0, 0, screenWidth, screenHeight);
             } else {
                 requestScreen(1);
@@ -1939,7 +1939,7 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
                 green = 255;
             }
             g.setColor(0, green, 0);
-            TextPanel.drawOutlinedText(g, texts[languageIndex][36], 0xFF000000, 0xFFFFFFFF, centerX, centerY, 65);
+            TextPanel.drawOutlinedText(g, texts[languageIndex][36], 0xFF000000, 0xFFFFFFFF, centerX, centerY, Graphics.BASELINE | Graphics.HCENTER);
         }
         if (sprites.size() == 0) {
             paintBlinkText(g);
@@ -1986,11 +1986,11 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
             g.setColor(shade, shade, shade);
         }
 
-        g.drawString(texts[languageIndex][37], centerX, screenHeight - 1, 33);
+        g.drawString(texts[languageIndex][37], centerX, screenHeight - 1, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     private static void paintStatus(Graphics g) {
-        TextPanel.paintMenu(g, 0, 0, 20, 0xFFFFFFFF, 0xFFCC7700, 0xFFCC00);
+        TextPanel.paintMenu(g, 0, 0, Graphics.TOP | Graphics.LEFT, 0xFFFFFFFF, 0xFFCC7700, 0xFFCC00);
     }
 
     private int gameAction(int keyCode) {
@@ -2009,51 +2009,51 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
     public final void keyPressed(final int keyCode) {
         synchronized (board) {
             switch (gameAction(keyCode)) {
-                case 1:
-                    keyAction = 2;
+                case UP:
+                    keyAction = UP_PRESSED;
                     break;
-                case 2:
-                    keyAction = 4;
+                case LEFT:
+                    keyAction = LEFT_PRESSED;
                     break;
-                case 5:
-                    keyAction = 32;
+                case RIGHT:
+                    keyAction = RIGHT_PRESSED;
                     break;
-                case 6:
-                    keyAction = 64;
+                case DOWN:
+                    keyAction = DOWN_PRESSED;
                     break;
                 default:
                     keyAction = 0;
                     break;
             }
             switch (keyCode) {
-                case 48:
+                case KEY_NUM0:
                     keyMask = 1;
                     break;
-                case 49:
+                case KEY_NUM1:
                     keyMask = 2;
                     break;
-                case 50:
+                case KEY_NUM2:
                     keyMask = 4;
                     break;
-                case 51:
+                case KEY_NUM3:
                     keyMask = 8;
                     break;
-                case 52:
+                case KEY_NUM4:
                     keyMask = 16;
                     break;
-                case 53:
+                case KEY_NUM5:
                     keyMask = 32;
                     break;
-                case 54:
+                case KEY_NUM6:
                     keyMask = 64;
                     break;
-                case 55:
+                case KEY_NUM7:
                     keyMask = 128;
                     break;
-                case 56:
+                case KEY_NUM8:
                     keyMask = 256;
                     break;
-                case 57:
+                case KEY_NUM9:
                     keyMask = 512;
                     break;
             }
@@ -2342,25 +2342,25 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
 
     private void handleMenuKey(int keyCode) {
         switch (gameAction(keyCode)) {
-            case 1:
+            case UP:
                 prevMenuItem();
                 return;
-            case 6:
+            case DOWN:
                 nextMenuItem();
                 return;
-            case 2:
+            case LEFT:
                 previousOption();
                 return;
-            case 5:
+            case RIGHT:
                 nextOption();
                 return;
-            case 8:
+            case FIRE:
                 selectMenuItem();
                 return;
         }
         // Key 5 also selects, for devices that do not map it to FIRE.
         switch (keyCode) {
-            case 53:
+            case KEY_NUM5:
                 selectMenuItem();
                 break;
         }
@@ -2537,22 +2537,22 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
 
     private void handleDigitKey(int keyCode) {
         switch (keyCode) {
-            case 48:
-            case 49:
+            case KEY_NUM0:
+            case KEY_NUM1:
                 return;
-            case 57:
+            case KEY_NUM9:
                 return;
             case 10: {
                 getKeyName(keyCode).toUpperCase().equals("ENTER");
                 return;
             }
-            case 42:
+            case KEY_STAR:
                 return;
-            case 35:
+            case KEY_POUND:
                 return;
-            case 53:
+            case KEY_NUM5:
                 return;
-            case 51:
+            case KEY_NUM3:
                 return;
             default:
         }
@@ -2614,24 +2614,24 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
 
     private void handleSoftKey(int keyCode) {
         switch (gameAction(keyCode)) {
-            case 1:
+            case UP:
                 TextPanel.scrollUp();
                 return;
-            case 6:
+            case DOWN:
                 TextPanel.scrollDown();
                 return;
-            case 8:
+            case FIRE:
                 handleBack();
                 return;
         }
         switch (keyCode) {
-            case 53:
+            case KEY_NUM5:
                 handleBack();
                 break;
-            case 56:
+            case KEY_NUM8:
                 TextPanel.scrollDown();
                 break;
-            case 50:
+            case KEY_NUM2:
                 TextPanel.scrollUp();
                 break;
         }

@@ -129,13 +129,12 @@ public final class TextPanel
       {
          if( scrollOffset + visibleLines < lines.size() )
          {
-            // Anchor 40 is RIGHT|BOTTOM, so the down arrow sits in the bottom-right corner with
-            // the up arrow directly above it.
-            g.drawImage( downArrowImage, BlockerCanvas.screenWidth, BlockerCanvas.screenHeight, 40 );
+            // The down arrow sits in the bottom-right corner with the up arrow directly above it.
+            g.drawImage( downArrowImage, BlockerCanvas.screenWidth, BlockerCanvas.screenHeight, Graphics.BOTTOM | Graphics.RIGHT );
          }
          if( scrollOffset > 0 )
          {
-            g.drawImage( upArrowImage, BlockerCanvas.screenWidth, BlockerCanvas.screenHeight - arrowHeight, 40 );
+            g.drawImage( upArrowImage, BlockerCanvas.screenWidth, BlockerCanvas.screenHeight - arrowHeight, Graphics.BOTTOM | Graphics.RIGHT );
          }
       }
    }
