@@ -287,7 +287,7 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
     public static MessageConnection smsConnection;
 
     /**
-     * Records a status code for showStatus. The index must be 0 to 31, both for the bit in
+     * Records a status code, which showHelp reports. The index must be 0 to 31, both for the bit in
      * statusFlagsBits and for the counter array.
      */
     public static void bumpStat(int index) {
@@ -939,13 +939,13 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
                     startGame();
                     break;
                 case 3:
-                    resetBoard();
+                    startBoardFill();
                     break;
                 case 4:
-                    startSpriteStage();
+                    startGameOver();
                     break;
                 case 5:
-                    showStatus();
+                    showHelp();
                     break;
                 case 6:
                     initRecords();
@@ -990,19 +990,19 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
         pit = new TiledLayer(columns, rows, Board.blockImage, Board.cellSize, Board.cellSize);
         // Number of cell rows covered by two lines of text; with 12-pixel text and 8-pixel cells
         // that is 3.
-        int spriteHeight = 2 * fontHeight / Board.cellSize;
+        int titleRows = 2 * fontHeight / Board.cellSize;
 
         int col;
-        int row;
+        int group;
 
-        for (int row2 = 0; row2 < rows; ++row2) {
-            if (row2 < spriteHeight) {
-                row = 4;
+        for (int row = 0; row < rows; ++row) {
+            if (row < titleRows) {
+                group = 4;
             } else {
-                row = 6;
+                group = 6;
             }
             for (col = 0; col < columns; ++col) {
-                Board.placeTile(pit, col, row2, 16 + row * 16);
+                Board.placeTile(pit, col, row, 16 + group * 16);
             }
         }
         String score = "· " + texts[languageIndex][47] + " ·";
@@ -1064,15 +1064,15 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
         return shape;
     }
 
-    private static void resetBoard() {
+    private static void startBoardFill() {
         board.spawnFallingBlocks();
     }
 
-    private void startSpriteStage() {
+    private void startGameOver() {
         newRecordIndex = -1;
         falling = true;
         pit = new TiledLayer(columns, rows, Board.blockImage, Board.cellSize, Board.cellSize);
-        spawnSprites();
+        spawnGameOverSprites();
     }
 
     /**
@@ -1080,7 +1080,7 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
      * rises from below and stacks downward. With 12-pixel text and 8-pixel cells each group is 9
      * columns wide.
      */
-    private static void spawnSprites() {
+    private static void spawnGameOverSprites() {
         sprites.removeAllElements();
         leftCol = (centerX - 4 * fontHeight) / Board.cellSize;
         bottomRow = (centerY - 2 * fontHeight) / Board.cellSize;
@@ -1167,7 +1167,7 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
         logoLayer.setCell(12, 2, 76);
         logoLayer.setCell(14, 2, 76);
         // The 15 × 3 cell logo is aligned to the cell grid, starting 7 cells left of and 3 cells
-        // above the centre cell. logoCol and logoRow keep that cell for moveSprites.
+        // above the centre cell. logoCol and logoRow keep that cell for moveTitleSprites.
         logoLayer.setPosition(Board.cellSize * (centerX / Board.cellSize - 7),
                 Board.cellSize * (centerY / Board.cellSize - 3));
         logoCol = centerX / Board.cellSize - 7;
@@ -1238,7 +1238,7 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
     }
 
     /**
-     * Menu positions are fixed numbers elsewhere. selectMenuItem and paintGame switch on
+     * Menu positions are fixed numbers elsewhere. selectMenuItem and paintTitleScreen switch on
      * menuIndex, resetRecords starts on 7, requestScreen and paintPlay jump to 8, and the menu
      * wraps at 11. The order here must stay in step with them.
      */
@@ -1275,7 +1275,7 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
         showMessageForm(texts[languageIndex][10], "");
     }
 
-    private void showStatus() {
+    private void showHelp() {
         int count = 0;
         String status = "Status:\n";
         for (int i = 0; i < statusCounts.length; ++i) {
@@ -1309,7 +1309,7 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
                 paintSplash(g);
                 break;
             case 0:
-                paintGame(g);
+                paintTitleScreen(g);
                 break;
             case 1:
                 paintRoundIntro(g);
@@ -1318,13 +1318,13 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
                 paintPlay(g);
                 break;
             case 3:
-                paintSpriteBoard(g);
+                paintBoardFill(g);
                 break;
             case 4:
-                paintSpriteIntro(g);
+                paintGameOver(g);
                 break;
             case 5:
-                paintStatus(g);
+                paintHelp(g);
                 break;
             case 6:
                 paintRecords(g);
@@ -1527,8 +1527,8 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
         }
     }
 
-    private void paintGame(Graphics g) {
-        moveSprites();
+    private void paintTitleScreen(Graphics g) {
+        moveTitleSprites();
         paintSprites(g);
         pit.paint(g);
         if (demoMode) {
@@ -1579,7 +1579,7 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
         }
     }
 
-    private void moveSprites() {
+    private void moveTitleSprites() {
         int count = sprites.size();
         for (int i = 0; i < count; ++i) {
             tempSprite = (FallingBlock) sprites.elementAt(i);
@@ -1894,7 +1894,7 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
         }
     }
 
-    private void paintSpriteBoard(Graphics g) {
+    private void paintBoardFill(Graphics g) {
         board.paint(g);
         Board.removeExpiredRows();
         g.setClip(Board.originX, Board.originY, Board.pixelWidth, Board.pixelHeight);
@@ -1924,12 +1924,12 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
         }
     }
 
-    private void paintSpriteIntro(Graphics g) {
+    private void paintGameOver(Graphics g) {
         final int elapsed = (int) (now - screenStart);
         g.setColor(0x0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         pit.paint(g);
-        moveSpritesStage();
+        moveGameOverSprites();
         paintSprites(g);
         if (elapsed > 0) {
             int green;
@@ -1946,7 +1946,7 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
         }
     }
 
-    private void moveSpritesStage() {
+    private void moveGameOverSprites() {
         int count = sprites.size();
         for (int i = 0; i < count; ++i) {
             tempSprite = (FallingBlock) sprites.elementAt(i);
@@ -1989,7 +1989,7 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
         g.drawString(texts[languageIndex][37], centerX, screenHeight - 1, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
-    private static void paintStatus(Graphics g) {
+    private static void paintHelp(Graphics g) {
         TextPanel.paintMenu(g, 0, 0, Graphics.TOP | Graphics.LEFT, 0xFFFFFFFF, 0xFFCC7700, 0xFFCC00);
     }
 
@@ -2082,7 +2082,7 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
                     break;
                 case 5:
                 case 6:
-                    handleSoftKey(keyCode);
+                    handleScrollKey(keyCode);
                     break;
                 case 7:
                     requestScreen(0);
@@ -2612,7 +2612,7 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
         }
     }
 
-    private void handleSoftKey(int keyCode) {
+    private void handleScrollKey(int keyCode) {
         switch (gameAction(keyCode)) {
             case UP:
                 TextPanel.scrollUp();
