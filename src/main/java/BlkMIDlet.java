@@ -27,7 +27,7 @@ public class BlkMIDlet extends MIDlet
       {
          game = new BlockerCanvas();
          
-         System.out.println( "App start, Threads: " + java.lang.Thread.activeCount() );
+         System.out.println( "App start, Threads: " + Thread.activeCount() );
          
          try
          {

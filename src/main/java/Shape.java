@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.TiledLayer;
 
 public final class Shape {
@@ -25,12 +24,12 @@ public final class Shape {
 	}
 	
 	/**
-	 * The frame argument becomes tileOffset, the 16-tile group, while this.frame stays 0.
+	 * The group argument becomes tileOffset, the 16-tile group, while this.frame stays 0.
 	 */
-	private Shape(int gX, int gY, int frame, int[][][] mapData) {
+	private Shape(int gX, int gY, int group, int[][][] mapData) {
 		this.gridX = gX;
 		this.gridY = gY;
-		this.tileOffset = frame;
+		this.tileOffset = group;
 		this.layers = new TiledLayer[mapData.length];
 		for(int i = 0; i < mapData.length; ++i) {
 			// Columns come from the first row's length and rows from the row count.
@@ -43,7 +42,7 @@ public final class Shape {
 					// Zero stays an empty cell, and other values shift into the group; for
 					// example, 4 in group 2 becomes 36.
 					this.layers[i].setCell(k, j, (mapData[i][j][k] != 0)? (mapData[i][j][k] + this.tileOffset * 16) : 0);
-					((Layer) this.layers[i]).setPosition(this.gridX * Board.cellSize, this.gridY * Board.cellSize);
+					this.layers[i].setPosition(this.gridX * Board.cellSize, this.gridY * Board.cellSize);
 				}
 			}
 		}
@@ -203,7 +202,7 @@ public final class Shape {
 	public final void setPosition(int x, int y) {
 		this.gridX = x;
 		this.gridY = y;
-		((Layer) this.layers[this.frame]).setPosition(
+		this.layers[this.frame].setPosition(
 				this.gridX * Board.cellSize + Board.originX, 
 				this.gridY * Board.cellSize + Board.originY);
 	}

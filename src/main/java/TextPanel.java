@@ -79,7 +79,7 @@ public final class TextPanel
    public static void paintMenu( Graphics g, int x, int y, int align, int normalColor, int outlineColor, int titleColor )
    {
       final int len;
-      int i, idx;
+      int i, shade;
       String line = null;
       
       if( lines == null )
@@ -102,16 +102,16 @@ public final class TextPanel
          }
          else if( i == selectedIndex )
          {
-            // idx runs from 0 to 490 in steps of 10 as now advances, and values above 250 mirror
-            // back down. The highlight therefore pulses 0→250→0 every 1000 units of now. now 6700
+            // shade runs from 0 to 490 in steps of 10 as now advances, and values above 250
+            // mirror back down. The highlight therefore pulses 0→250→0 every 1000 units of now. now 6700
             // gives 350, which is drawn as 150.
-            if( (idx = 10 * (int)(java.lang.Math.abs(BlockerCanvas.now / 20) % 50)) > 250 )
+            if( (shade = 10 * (int)(Math.abs(BlockerCanvas.now / 20) % 50)) > 250 )
             {
-               g.setColor(500 - idx,500 - idx,500 - idx);
+               g.setColor(500 - shade,500 - shade,500 - shade);
             }
             else
             {
-               g.setColor( idx, idx, idx );
+               g.setColor( shade, shade, shade );
             }
             g.drawString( line, x + leftPadding, y, align );
             y += lineHeight;
@@ -162,13 +162,13 @@ public final class TextPanel
       // of a line. A word wider than maxWidth is never split.
       final Vector l = new Vector();
       int x = 0;
-      int y = 0;
+      int wordWidth = 0;
       int lineWidth = 0;
       int spaceIndex = 0;
       
       String carry = "";
 
-      for( x = 0, y = 0; x != -1; ) 
+      for( x = 0, wordWidth = 0; x != -1; ) 
       {
          // Work out the length of the word
          int idx = str.indexOf( '\n', x + 1 );
@@ -204,13 +204,13 @@ public final class TextPanel
 
          // The width includes the word's leading separator. A line wraps once it would reach
          // maxWidth, not only when it would exceed it.
-         y = Font.getDefaultFont().charsWidth( word.toCharArray(), 0, word.length() );
+         wordWidth = Font.getDefaultFont().charsWidth( word.toCharArray(), 0, word.length() );
 
          // Assemble characters into lines
-         if( lineWidth + y < maxWidth ) 
+         if( lineWidth + wordWidth < maxWidth ) 
          {
             carry += word;
-            lineWidth += y;
+            lineWidth += wordWidth;
          } 
          else 
          {
@@ -220,7 +220,7 @@ public final class TextPanel
                l.addElement( carry.trim() );
             }
             carry = word;
-            lineWidth = y;
+            lineWidth = wordWidth;
          }
 
          // Newline
