@@ -1093,8 +1093,8 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
         }
         rightCol = (centerX - 2 * fontHeight) / Board.cellSize;
         topRow = (centerY - fontHeight) / Board.cellSize;
-        for (int col2 = rightCol; col2 < rightCol + sideCount; ++col2) {
-            sprites.addElement(new FallingBlock(col2, rows + 1, topRow,
+        for (int col = rightCol; col < rightCol + sideCount; ++col) {
+            sprites.addElement(new FallingBlock(col, rows + 1, topRow,
                     -randomRange(Board.cellSize, 2 * Board.cellSize),
                     randomSpriteKind()));
         }
@@ -1188,11 +1188,11 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
                         randomSpriteKind()));
             }
         } else {
-            for (int col2 = 0; col2 < columns; ++col2) {
-                sprites.addElement(new FallingBlock(col2, rows - 1, rows + randomBelow(3),
+            for (int col = 0; col < columns; ++col) {
+                sprites.addElement(new FallingBlock(col, rows - 1, rows + randomBelow(3),
                         randomRange(2, 2 * Board.cellSize),
-                        pit.getCell(col2, rows - 1) / 16 - 1));
-                Board.removeTile(pit, col2, rows - 1);
+                        pit.getCell(col, rows - 1) / 16 - 1));
+                Board.removeTile(pit, col, rows - 1);
             }
         }
     }
@@ -1553,19 +1553,19 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
             g.drawImage(rightImage, centerX + stringWidth / 2 + 5, menuY + fontHeight + fontHeight / 2, Graphics.LEFT | Graphics.VCENTER);
             TextPanel.drawOutlinedText(g, languageLabel, 0xFF000000, 0xFF00CCFF, centerX, menuY + fontHeight, Graphics.TOP | Graphics.HCENTER);
         } else if (menuIndex == 2) {
-            final int stringWidth2 = Font.getDefaultFont().charsWidth(startLevelText.toCharArray(), 0, startLevelText.length());
-            g.drawImage(leftImage, centerX - stringWidth2 / 2 - 5, menuY + fontHeight + fontHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
-            g.drawImage(rightImage, centerX + stringWidth2 / 2 + 5, menuY + fontHeight + fontHeight / 2, Graphics.LEFT | Graphics.VCENTER);
+            final int stringWidth = Font.getDefaultFont().charsWidth(startLevelText.toCharArray(), 0, startLevelText.length());
+            g.drawImage(leftImage, centerX - stringWidth / 2 - 5, menuY + fontHeight + fontHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
+            g.drawImage(rightImage, centerX + stringWidth / 2 + 5, menuY + fontHeight + fontHeight / 2, Graphics.LEFT | Graphics.VCENTER);
             TextPanel.drawOutlinedText(g, startLevelText, 0xFF000000, 0xFF00CCFF, centerX, menuY + fontHeight, Graphics.TOP | Graphics.HCENTER);
         } else if (menuIndex == 3) {
-            final int stringWidth3 = Font.getDefaultFont().charsWidth(startHeightText.toCharArray(), 0, startHeightText.length());
-            g.drawImage(leftImage, centerX - stringWidth3 / 2 - 5, menuY + fontHeight + fontHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
-            g.drawImage(rightImage, centerX + stringWidth3 / 2 + 5, menuY + fontHeight + fontHeight / 2, Graphics.LEFT | Graphics.VCENTER);
+            final int stringWidth = Font.getDefaultFont().charsWidth(startHeightText.toCharArray(), 0, startHeightText.length());
+            g.drawImage(leftImage, centerX - stringWidth / 2 - 5, menuY + fontHeight + fontHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
+            g.drawImage(rightImage, centerX + stringWidth / 2 + 5, menuY + fontHeight + fontHeight / 2, Graphics.LEFT | Graphics.VCENTER);
             TextPanel.drawOutlinedText(g, startHeightText, 0xFF000000, 0xFF00CCFF, centerX, menuY + fontHeight, Graphics.TOP | Graphics.HCENTER);
         } else if (menuIndex == 4) {
-            final int stringWidth3 = Font.getDefaultFont().charsWidth(themeNames[languageIndex][Board.theme].toCharArray(), 0, themeNames[languageIndex][Board.theme].length());
-            g.drawImage(leftImage, centerX - stringWidth3 / 2 - 5, menuY + fontHeight + fontHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
-            g.drawImage(rightImage, centerX + stringWidth3 / 2 + 5, menuY + fontHeight + fontHeight / 2, Graphics.LEFT | Graphics.VCENTER);
+            final int stringWidth = Font.getDefaultFont().charsWidth(themeNames[languageIndex][Board.theme].toCharArray(), 0, themeNames[languageIndex][Board.theme].length());
+            g.drawImage(leftImage, centerX - stringWidth / 2 - 5, menuY + fontHeight + fontHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
+            g.drawImage(rightImage, centerX + stringWidth / 2 + 5, menuY + fontHeight + fontHeight / 2, Graphics.LEFT | Graphics.VCENTER);
             TextPanel.drawOutlinedText(g, themeNames[languageIndex][Board.theme], 0xFF000000, 0xFF00CCFF, centerX, menuY + fontHeight, Graphics.TOP | Graphics.HCENTER);
         }
         g.drawImage(upImage, screenWidth - 1, screenHeight - arrowHeight, Graphics.BOTTOM | Graphics.RIGHT);
