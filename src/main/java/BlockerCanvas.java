@@ -287,8 +287,8 @@ public final class BlockerCanvas extends GameCanvas implements CommandListener, 
     public static MessageConnection smsConnection;
 
     /**
-     * Records a status code, which showHelp reports. The index must be 0 to 31, both for the bit in
-     * statusFlagsBits and for the counter array.
+     * Records a status code, which showHelp reports. The index must be 0 to 31, both for the bit
+     * in statusFlagsBits and for the counter array.
      */
     public static void bumpStat(int index) {
         statusFlagsBits |= 1 << index;

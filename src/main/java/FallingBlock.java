@@ -19,7 +19,7 @@ public final class FallingBlock {
         this.targetRow = targetRow;
         this.targetY = targetRow * Board.cellSize;
         this.speed = speed;
-        this.tile = 16 * group + 16; // first tile of the block's 16-tile group
+        this.tile = 16 * group + 16; // the unlinked tile 16 of the block's group
 
         this.layer = new TiledLayer(1, 1, Board.blockImage, Board.cellSize, Board.cellSize);
         this.layer.setCell(0, 0, this.tile);
@@ -38,7 +38,7 @@ public final class FallingBlock {
         // offsetY is added to targetY as well, just as it is to pixelY.
         this.targetY = offsetY + targetRow * Board.cellSize;
         this.speed = speed;
-        this.tile = 16 * group + 16; // first tile of the block's 16-tile group
+        this.tile = 16 * group + 16; // the unlinked tile 16 of the block's group
 
         this.layer = new TiledLayer(1, 1, Board.blockImage, Board.cellSize, Board.cellSize);
         this.layer.setCell(0, 0, this.tile);

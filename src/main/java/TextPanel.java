@@ -103,8 +103,8 @@ public final class TextPanel
          else if( i == selectedIndex )
          {
             // shade runs from 0 to 490 in steps of 10 as now advances, and values above 250
-            // mirror back down. The highlight therefore pulses 0→250→0 every 1000 units of now. now 6700
-            // gives 350, which is drawn as 150.
+            // mirror back down. The highlight therefore pulses 0→250→0 every 1000 units of now.
+            // now 6700 gives 350, which is drawn as 150.
             if( (shade = 10 * (int)(Math.abs(BlockerCanvas.now / 20) % 50)) > 250 )
             {
                g.setColor(500 - shade,500 - shade,500 - shade);
